@@ -378,6 +378,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
                     // Further matching results arriving before the scanner stops could call
                     // connect more than once for the same device.
+                    Variable.instance().getConnectionManager().getBluetoothLEService().newBluetoothDevice(result);
                     Variable.instance().getConnectionManager().connect(result.getDevice(), connectionListener,
                             error -> Utility.sendErrorEvent(getReactApplicationContext(), error));
                 } else {

@@ -62,6 +62,10 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
 
   @Override
   void init(String serial, DeviceConnectionListener connectionListener, OnErrorListener errorListener) {
+    ThreadMarshaller.dispatch(() -> {
+      connectionListener.onStateChange(5, 6, null);
+      connectionListener.onDeviceReady(this);
+    });
   }
 
   @Override

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * A class that wraps a device exposing the Tristimulus Bluetooth interface and provides methods
  * to interact with the device.
  */
-class TristimulusColorInstrument extends AbstractColorInstrument {
+public class TristimulusColorInstrument extends AbstractColorInstrument {
 
   private double[] whitePointRatio;
   private OnColorCaptureListener mOnColorCaptureEventListener;

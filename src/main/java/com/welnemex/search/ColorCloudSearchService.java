@@ -84,6 +84,14 @@ interface ColorCloudSearchService {
     HttpUrl CloudfrontCaching = Objects.requireNonNull(HttpUrl.get(URI.create("https://cache.example/product-db-zips/v1/")));
 
     /**
+     * The base URL named by a system property (welnemex.products.url, welnemex.products.cache.url),
+     * read on each call, else the given host.
+     */
+    static HttpUrl setting(String property, HttpUrl host) {
+        return HttpUrl.get(System.getProperty(property, host.toString()));
+    }
+
+    /**
      * Builds its own client on each call. Success passes null to the listener. A non-2xx reply and
      * a transport failure both report error code 9004; only the failure carries the cause.
      */
@@ -149,7 +157,7 @@ interface ColorCloudSearchService {
     static Date checkSubscriptionForUpdates(long subscriptionId) {
         try {
             // Only the response headers are read here, not the body.
-            var amazon = generateZipDownloadCall(Amazon, subscriptionId).execute();
+            var amazon = generateZipDownloadCall(setting("welnemex.products.url", Amazon), subscriptionId).execute();
             var lastModified = amazon.headers().getDate("Last-Modified");
 
             if (lastModified != null)
@@ -164,7 +172,7 @@ interface ColorCloudSearchService {
         // The second host is tried only when the first one answered without a Last-Modified
         // header.
         try {
-            return generateZipDownloadCall(CloudfrontCaching, subscriptionId).execute().headers().getDate("Last-Modified");
+            return generateZipDownloadCall(setting("welnemex.products.cache.url", CloudfrontCaching), subscriptionId).execute().headers().getDate("Last-Modified");
         } catch (IOException e) {
             Log.w("Variable-SDK", "error fetching headers from Cloudfront with Caching", e);
         }

@@ -181,7 +181,7 @@ public class FiltersDatabaseHelper extends SQLiteOpenHelper implements AutoClose
 
             // The query comes from Commands.prepareFilterSelectionQuery; column 0 is read as the
             // key and column 1 as the value.
-            Cursor cursor = helper.getReadableDatabase().rawQuery(selectionQuery.toString(), null);
+            Cursor cursor = helper.getReadableDatabase().rawQuery(selectionQuery.toString(), Commands.prepareFilterSelectionArgs(searchFilters));
 
             try(cursor) {
                 if (cursor.moveToFirst())

@@ -1,0 +1,6 @@
+package com.welnemex.bluetooth;
+
+public interface OnChargingIndicationListener {
+
+    void onChargingIndication(ColorInstrument instrument, boolean isDocked, boolean isCharging);
+}

@@ -1,0 +1,8 @@
+package com.welnemex.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+public interface OnDisconnectListener {
+
+    void onDisconnect(BluetoothDevice device);
+}

@@ -1,0 +1,6 @@
+package com.welnemex.search;
+
+public interface OnSearchFilterFetchListener {
+
+    void onFilterFetch(SearchFilterSet filterSet);
+}

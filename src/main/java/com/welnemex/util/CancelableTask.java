@@ -1,0 +1,7 @@
+package com.welnemex.util;
+
+public interface CancelableTask {
+    boolean isRunning();
+
+    void cancel();
+}

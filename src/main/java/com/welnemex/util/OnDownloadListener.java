@@ -1,0 +1,5 @@
+package com.welnemex.util;
+
+public interface OnDownloadListener<T> {
+    void onDownloadSuccess(T result);
+}

@@ -1,0 +1,159 @@
+package com.welnemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.welnemex.bluetooth.ChromaModuleInfo;
+import com.welnemex.stubs.instrument.Instrument;
+
+import org.junit.Test;
+
+import io.realm.Realm;
+
+/** Issue 5, Colorimeter jobs 1-4: discovery, low-power search, connect per family, device info, disconnect. */
+public class ColorimeterConnectTest extends ColorimeterTestBase {
+
+    private static ChromaModuleInfo stored(String serial) {
+        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+            ChromaModuleInfo info = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", serial).findFirst();
+            return info == null ? null : realm.copyFromRealm(info);
+        }
+    }
+
+    @Test
+    public void connectsSpectralInstrumentWithProgressAndDeviceInfo() {
+        Instrument instrument = Instrument.install(Instrument.SPECTRO, SPECTRAL, TEAL);
+        ReadableMap info = connect(instrument);
+        assertEquals(SPECTRAL, info.getString("serial"));
+        assertEquals(instrument.getAddress(), info.getString("peripheral_id"));
+        assertEquals("11.0", info.getString("model"));
+        assertEquals("2.1.0", info.getString("firmware_version"));
+        assertEquals("1101", info.getString("batch"));
+        assertNotNull(info.getMap("device_info"));
+        assertEquals(120, info.getDouble("scan_count"), 0);
+        assertEquals(100, info.getDouble("last_cal_scan_count"), 0);
+        assertEquals(87, info.getInt("battery_level"));
+        assertEquals(3.95, info.getDouble("battery_voltage"), 1e-6);
+        assertFalse(info.getBoolean("is_charging"));
+        ChromaModuleInfo data = stored(SPECTRAL);
+        assertEquals("11.0", data.getModel());
+        assertTrue(data.copyCorrectionFactor()[0] != 0);
+
+        // state 5 progress reaches JS in steps of 10 only, then 5 -> 6
+        int last = -1;
+        for (int i = 1; i <= count("connectionDidChangeState"); i++) {
+            ReadableMap state = event("connectionDidChangeState", i);
+            if (state.getInt("previous_state") == 5 && state.getInt("current_state") == 5) {
+                assertEquals(0, state.getInt("calibrationFetchProgress") % 10);
+            }
+            last = state.getInt("current_state");
+        }
+        assertEquals(6, last);
+    }
+
+    @Test
+    public void stateFiveProgressIsForwardedInStepsOfTen() {
+        colorimeter.onStateChange(5, 5, 13);
+        assertEquals(0, count("connectionDidChangeState"));
+        colorimeter.onStateChange(5, 5, 20);
+        assertEquals(20, event("connectionDidChangeState", 1).getInt("calibrationFetchProgress"));
+        colorimeter.onStateChange(2, 2, 3);
+        assertEquals(3, event("connectionDidChangeState", 2).getInt("discoveredCount"));
+    }
+
+    @Test
+    public void connectsTristimulusInstrumentAndStoresItsDeviceData() {
+        connect(Instrument.COLOR_MUSE, TRISTIMULUS);
+        ReadableMap info = call(colorimeter::getDeviceInfo).map();
+        assertEquals("4.0", info.getString("model"));
+        assertEquals("401", info.getString("batch"));
+        assertFalse(info.hasKey("scan_count"));
+        assertEquals("401", stored(TRISTIMULUS).getBatch());
+        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+            assertNotNull(realm.where(com.welnemex.bluetooth.Alignment.class).equalTo("sourceBatch", "401").findFirst());
+        }
+    }
+
+    @Test
+    public void eachFamilyGetsItsInstrument() {
+        connect(Instrument.COLOR_MUSE_PRO, SPECTRAL);
+        assertEquals("12.0", call(colorimeter::getDeviceInfo).map().getString("model"));
+        assertTrue(connected().getClass().getSimpleName().equals("ColorMuseProColorInstrument"));
+        call(colorimeter::disconnect);
+
+        connect(Instrument.COLOR_MUSE_2, SPECTRAL);
+        assertEquals("ColorMuseGen2ColorInstrument", connected().getClass().getSimpleName());
+        call(colorimeter::disconnect);
+
+        // SpectroPrint reports ready; its scans end in INCOMPATIBLE_MODE
+        connect(Instrument.SPECTRO_PRINT, SPECTRAL);
+        assertEquals("13.0", connected().getModel());
+        assertEquals("9010", call(p -> colorimeter.requestColorScan(map("{}"), p)).code);
+    }
+
+    @Test
+    public void discoversInstrumentsSortedBySignal() {
+        Instrument strong = Instrument.install(Instrument.SPECTRO, SPECTRAL, TEAL);
+        Instrument.install(Instrument.COLOR_MUSE, TRISTIMULUS, TEAL);
+        colorimeter.discoverPeripherals(map("{\"devices\":[\"spectro\",\"muse\"]}"));
+        ReadableArray devices = event("didDiscoverPeripheral", 2).getArray("devices");
+        assertEquals(2, devices.size());
+        assertEquals(strong.getAddress(), devices.getMap(0).getString("peripheral_id"));
+        assertEquals("spectro", devices.getMap(0).getString("deviceModel"));
+        assertEquals(SPECTRAL, devices.getMap(0).getString("serial"));
+        assertEquals("muse", devices.getMap(1).getString("deviceModel"));
+
+        colorimeter.discoverPeripherals(map("{\"devices\":[]}"));
+        assertEquals("8996", event("didError", 1).getString("code"));
+        colorimeter.stopDiscovery();
+        colorimeter.discoverPeripherals(map("{\"devices\":[]}"));
+        assertEquals(1, count("didError"));
+    }
+
+    @Test
+    public void lowPowerSearchConnectsToTheAddressAndHaltStopsIt() {
+        Instrument instrument = Instrument.install(Instrument.COLOR_MUSE, TRISTIMULUS, TEAL);
+        colorimeter.discoverPeripherals(map("{\"low_power_scan\":{\"peripheral_id\":\"" + instrument.getAddress() + "\"}}"));
+        assertEquals(1, event("connectionDidChangeState", 1).getInt("discoveredCount"));
+        assertEquals(TRISTIMULUS, event("didPeripheralConnect", 1).getString("serial"));
+        call(colorimeter::disconnect);
+
+        // the next instrument installed gets this address; once halted, its advertisement is not acted on
+        colorimeter.discoverPeripherals(map("{\"low_power_scan\":{\"peripheral_id\":\"C0:4E:30:02:00:01\"}}"));
+        colorimeter.haltConnect();
+        assertEquals("C0:4E:30:02:00:01", Instrument.install(Instrument.SPECTRO, SPECTRAL, TEAL).getAddress());
+        idle();
+        assertNull(connected());
+        assertEquals(1, count("didPeripheralConnect"));
+    }
+
+    @Test
+    public void disconnectAndRemoteDropClearTheConnectedPeripheral() {
+        Instrument instrument = connect(Instrument.COLOR_MUSE, TRISTIMULUS);
+        assertEquals(true, callback(colorimeter::isConnected));
+        colorimeter.setKeepAlive(true);
+        call(colorimeter::disconnect);
+        assertNull(connected());
+        assertEquals(false, callback(colorimeter::isConnected));
+        assertEquals(0, count("didPeripheralDisconnect"));
+        assertEquals("9900", call(colorimeter::getDeviceInfo).code);
+
+        connect(instrument);
+        instrument.dropConnection();
+        ReadableMap dropped = event("didPeripheralDisconnect", 1);
+        assertEquals(instrument.getAddress(), dropped.getString("peripheral_id"));
+        assertEquals(TRISTIMULUS, dropped.getString("serial"));
+        assertNull(connected());
+    }
+
+    private static Object callback(java.util.function.Consumer<com.facebook.react.bridge.Callback> method) {
+        Object[] result = new Object[1];
+        method.accept(args -> result[0] = args[0]);
+        return result[0];
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native's bridge (the host that loads the modules): plain Java, no native library.
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}

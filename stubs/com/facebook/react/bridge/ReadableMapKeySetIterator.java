@@ -1,0 +1,8 @@
+// Stand-in for React Native's bridge (the host that loads the modules): plain Java, no native library.
+package com.facebook.react.bridge;
+
+public interface ReadableMapKeySetIterator {
+    boolean hasNextKey();
+
+    String nextKey();
+}

@@ -1,0 +1,177 @@
+// Stands in for the outside services the SDK calls over HTTP: the device-data service (device messages, alignments,
+// spectro-info zips), the sign-in service and the product-database download hosts. One JDK HTTP server on 127.0.0.1
+// answers from a data folder (layout in the comments below); start() points the SDK's base-URL properties at it.
+package com.welnemex.stubs.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.welnemex.bluetooth.InternalChromaDeviceMessage.Batch;
+import com.welnemex.bluetooth.InternalChromaDeviceMessage.ChromaDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class ServerStandIn implements AutoCloseable {
+
+    private static final Pattern PRODUCTS = Pattern.compile(".*/vp-dbs-(\\d+)\\.zip");
+    private static final Pattern DEVICE = Pattern.compile("/chromaminer/v1/devices/([^/]+)(/alignment)?");
+    private static final Pattern SPECTRO = Pattern.compile("/chromaminer/v1/spectro/([^/]+)\\.zip");
+
+    private final HttpServer server;
+    private final File data;
+
+    private ServerStandIn(File data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Serves the data folder and points the SDK's base URLs at this server. */
+    public static ServerStandIn start(File dataFolder) throws IOException {
+        ServerStandIn s = new ServerStandIn(dataFolder);
+        System.setProperty("welnemex.chromaminer.url", s.url("/chromaminer/"));
+        System.setProperty("welnemex.auth.url", s.url("/auth/"));
+        System.setProperty("welnemex.products.url", s.url("/v1/"));
+        System.setProperty("welnemex.products.cache.url", s.url("/product-db-zips/v1/"));
+        return s;
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            String path = exchange.getRequestURI().getPath();
+            Matcher m;
+            if (path.equals("/auth/v1/sdk/auth") && exchange.getRequestMethod().equals("POST")) {
+                // auth.json: {"<developer token>": {credentials answered to that token}}
+                JsonObject request = JsonParser.parseString(
+                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject tokens = readJson(new File(data, "auth.json")).getAsJsonObject();
+                JsonElement token = request.get("developer_token");
+                if (token == null || token.isJsonNull() || !tokens.has(token.getAsString())) {
+                    send(exchange, 401, "application/json", "{\"error\":\"unknown token\"}".getBytes(StandardCharsets.UTF_8), null);
+                } else {
+                    send(exchange, 200, "application/json", tokens.get(token.getAsString()).toString().getBytes(StandardCharsets.UTF_8), null);
+                }
+            } else if ((m = DEVICE.matcher(path)).matches()) {
+                // devices/<serial>.json: the device description; its "alignment" member is the alignment answer
+                File file = new File(data, "devices/" + m.group(1) + ".json");
+                JsonObject device = file.isFile() ? readJson(file).getAsJsonObject() : null;
+                if (device == null || (m.group(2) != null && !device.has("alignment"))) {
+                    send(exchange, 404, "text/plain", new byte[0], null);
+                } else if (m.group(2) != null) {
+                    send(exchange, 200, "application/json", device.get("alignment").toString().getBytes(StandardCharsets.UTF_8), null);
+                } else {
+                    send(exchange, 200, "application/x-protobuf", toMessage(device).toByteArray(), null);
+                }
+            } else if ((m = SPECTRO.matcher(path)).matches()) {
+                File dir = new File(data, "spectro/" + m.group(1));
+                sendFolderZip(exchange, dir);
+            } else if ((m = PRODUCTS.matcher(path)).matches()) {
+                // products/vp-dbs-<sub>.zip as it is, else the folder products/<sub>/ zipped
+                File zip = new File(data, "products/vp-dbs-" + m.group(1) + ".zip");
+                if (zip.isFile()) {
+                    send(exchange, 200, "application/zip", Files.readAllBytes(zip.toPath()), new Date(zip.lastModified()));
+                } else {
+                    sendFolderZip(exchange, new File(data, "products/" + m.group(1)));
+                }
+            } else {
+                send(exchange, 404, "text/plain", new byte[0], null);
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+        }
+    }
+
+    private static void sendFolderZip(HttpExchange exchange, File dir) throws IOException {
+        File[] files = dir.listFiles(File::isFile);
+        if (files == null) {
+            send(exchange, 404, "text/plain", new byte[0], null);
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        long modified = 0;
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (File f : files) {
+                zip.putNextEntry(new ZipEntry(f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+                zip.closeEntry();
+                modified = Math.max(modified, f.lastModified());
+            }
+        }
+        send(exchange, 200, "application/zip", bytes.toByteArray(), new Date(modified));
+    }
+
+    private static ChromaDevice toMessage(JsonObject device) {
+        ChromaDevice.Builder builder = ChromaDevice.newBuilder()
+                .setChromaModel(device.get("chroma_model").getAsString())
+                .setSerial(device.get("serial").getAsString());
+        for (JsonElement c : device.getAsJsonArray("calibrations")) {
+            JsonObject cal = c.getAsJsonObject();
+            JsonObject batch = cal.getAsJsonObject("batch");
+            Batch.Builder b = Batch.newBuilder().setBatchNumber(batch.get("batch_number").getAsInt());
+            for (JsonElement a : batch.getAsJsonArray("adjustment_methods")) {
+                JsonObject method = a.getAsJsonObject();
+                b.addAdjustmentMethods(ChromaDevice.AdjustmentMethod.newBuilder()
+                        .setPhysicalTextureType(method.get("physical_texture_type").getAsString())
+                        .setPriority(method.get("priority").getAsInt())
+                        .setAdjustmentMethodData(text(method.get("adjustment_method_data"))));
+            }
+            builder.addCalibrations(ChromaDevice.ChromaCalibration.newBuilder()
+                    .setPriority(cal.get("priority").getAsInt())
+                    .setBatch(b)
+                    .setDataJson(text(cal.get("data_json")))
+                    .setCalColorSetReferenceDataJson(text(cal.get("cal_color_set_reference_data_json"))));
+        }
+        return builder.build();
+    }
+
+    /** A string member as it is, any other JSON value as its JSON text. */
+    private static String text(JsonElement e) {
+        return e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() ? e.getAsString() : e.toString();
+    }
+
+    private static JsonElement readJson(File file) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body, Date lastModified) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        if (lastModified != null) {
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            exchange.getResponseHeaders().set("Last-Modified", format.format(lastModified));
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
