@@ -7,7 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
-import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -60,17 +62,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * services, grants permissions, enables Bluetooth, starts the server and instrument stand-ins, asks
  * MainPackage for the modules and runs a session file, one call a line:
  * {@code Module.method [JSON arguments]} (the host adds the Promise or Callback), optionally followed by
- * {@code => eventName} to wait for that event. Lines {@code instrument.<action> ...} act on the instrument
+ * {@code => eventName} to wait for that event, or by {@code -> name} to keep the answer for later
+ * arguments as {@code $name} ({@code $serial} stands for an installed instrument's address). Lines {@code instrument.<action> ...} act on the instrument
  * stand-in; {@code host.wait <ms>} runs the main looper for a while. Every promise result, callback and
  * event is printed as one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowInstrumentGatt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostExample {
     private static final long TIMEOUT_MS = 30000;
     private final Map<String, NativeModule> modules = new HashMap<>();
     private final Map<String, Instrument> instruments = new HashMap<>();
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Map<String, String> saved = new HashMap<>();
+    private Activity activity;
+    private ReactApplicationContext context;
 
     @Test
     public void run() throws Exception {
@@ -82,8 +89,9 @@ public class HostExample {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bind(app, BluetoothLeService.class, Robolectric.setupService(BluetoothLeService.class).onBind(null));
         bind(app, ConnectionManager.class, Robolectric.setupService(ConnectionManager.class).onBind(null));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReactApplicationContext context = new ReactApplicationContext(app);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        context = new ReactApplicationContext(app);
+        saved.put("cache", app.getCacheDir().getAbsolutePath());
         context.setCurrentActivity(activity);
         context.addDeviceEventListener((name, payload) -> {
             events.add(name);
@@ -124,11 +132,21 @@ public class HostExample {
                 long until = System.currentTimeMillis() + Long.parseLong(words[1]);
                 await(() -> System.currentTimeMillis() >= until);
                 break;
-            case "host.file":
+            case "host.file": {
                 File file = new File(app.getCacheDir(), words[1]);
-                Files.write(file.toPath(), line.substring(line.indexOf(words[1]) + words[1].length()).trim()
-                        .getBytes(StandardCharsets.UTF_8));
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), words[2].getBytes(StandardCharsets.UTF_8));
                 break;
+            }
+            case "host.image": {
+                Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(Color.parseColor(words[2]));
+                File file = new File(app.getCacheDir(), words[1]);
+                try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("Unknown host action: " + line);
         }
@@ -155,6 +173,9 @@ public class HostExample {
             case "instrument.press":
                 instruments.get(words[1]).pressButton();
                 break;
+            case "instrument.drop":
+                instruments.get(words[1]).dropConnection();
+                break;
             default:
                 throw new IllegalArgumentException("Unknown instrument action: " + line);
         }
@@ -169,6 +190,12 @@ public class HostExample {
 
     private void call(String line) throws Exception {
         String waitFor = null;
+        String keep = null;
+        int keepArrow = line.lastIndexOf("->");
+        if (keepArrow >= 0) {
+            keep = line.substring(keepArrow + 2).trim();
+            line = line.substring(0, keepArrow).trim();
+        }
         int arrow = line.indexOf("=>");
         if (arrow >= 0) {
             waitFor = line.substring(arrow + 2).trim();
@@ -180,18 +207,30 @@ public class HostExample {
         for (Map.Entry<String, Instrument> entry : instruments.entrySet()) {
             argsText = argsText.replace("$" + entry.getKey(), entry.getValue().getAddress());
         }
+        for (Map.Entry<String, String> entry : saved.entrySet()) {
+            argsText = argsText.replace("$" + entry.getKey(), entry.getValue());
+        }
         JsonArray args = JsonParser.parseString(argsText).getAsJsonArray();
         String[] parts = target.split("\\.");
         NativeModule module = modules.get(parts[0]);
+        if (parts[1].equals("getConstants")) {
+            System.out.println(new Gson().toJson(Map.of("call", line)));
+            print("constants", target, ((com.facebook.react.bridge.ReactContextBaseJavaModule) module).getConstants());
+            return;
+        }
         Method method = find(module, parts[1]);
         Class<?>[] types = method.getParameterTypes();
         Object[] values = new Object[types.length];
         final boolean[] answered = {false};
+        final Object[] answer = {null};
         int next = 0;
         for (int i = 0; i < types.length; i++) {
             if (types[i] == Promise.class) {
                 values[i] = new Promise() {
-                    @Override public void resolve(Object value) { answer(target, "resolve", value, answered); }
+                    @Override public void resolve(Object value) {
+                        answer[0] = value;
+                        answer(target, "resolve", value, answered);
+                    }
                     @Override public void reject(String code, String message) {
                         answer(target, "reject", Map.of("code", String.valueOf(code), "message", String.valueOf(message)), answered);
                     }
@@ -210,6 +249,7 @@ public class HostExample {
         String event = waitFor;
         await(() -> (!needsAnswer || answered[0])
                 && (event == null || events.subList(before, events.size()).contains(event)));
+        if (keep != null) saved.put(keep, toJson(answer[0]).toString());
     }
 
     private static Method find(NativeModule module, String name) {
@@ -323,7 +363,18 @@ public class HostExample {
         System.out.println(line);
     }
 
-    private static void await(java.util.function.BooleanSupplier condition) {
+    /** The user comes back from an activity started for a result: the host hands the result on. */
+    private void finishStartedActivity() {
+        if (activity == null) return;
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) return;
+        print("activity", String.valueOf(started.requestCode), started.intent.toUri(0));
+        context.onWindowFocusChange(false);
+        context.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, null);
+        context.onWindowFocusChange(true);
+    }
+
+    private void await(java.util.function.BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
@@ -331,6 +382,7 @@ public class HostExample {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idle();
+            finishStartedActivity();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

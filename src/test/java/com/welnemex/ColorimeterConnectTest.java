@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.provider.Settings;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -12,10 +19,11 @@ import com.welnemex.bluetooth.ChromaModuleInfo;
 import com.welnemex.stubs.instrument.Instrument;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import io.realm.Realm;
 
-/** Issue 5, Colorimeter jobs 1-4: discovery, low-power search, connect per family, device info, disconnect. */
+/** Issue 5, Colorimeter jobs 1-4 and 9: discovery, low-power search, connect per family, device info, disconnect, settings. */
 public class ColorimeterConnectTest extends ColorimeterTestBase {
 
     private static ChromaModuleInfo stored(String serial) {
@@ -126,8 +134,14 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
         // the next instrument installed gets this address; once halted, its advertisement is not acted on
         colorimeter.discoverPeripherals(map("{\"low_power_scan\":{\"peripheral_id\":\"C0:4E:30:02:00:01\"}}"));
         colorimeter.haltConnect();
-        assertEquals("C0:4E:30:02:00:01", Instrument.install(Instrument.SPECTRO, SPECTRAL, TEAL).getAddress());
+        Instrument late = Instrument.install(Instrument.SPECTRO, SPECTRAL, TEAL);
+        assertEquals("C0:4E:30:02:00:01", late.getAddress());
         idle();
+        assertNull(connected());
+        // haltConnect also stops a connection that has not reached ready
+        colorimeter.connectTo(late.getAddress(), false);
+        colorimeter.haltConnect();
+        settle();
         assertNull(connected());
         assertEquals(1, count("didPeripheralConnect"));
     }
@@ -149,6 +163,28 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
         assertEquals(instrument.getAddress(), dropped.getString("peripheral_id"));
         assertEquals(TRISTIMULUS, dropped.getString("serial"));
         assertNull(connected());
+    }
+
+    @Test
+    public void locationAndBluetoothRequestsGoThroughSettingsIntents() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        context.setCurrentActivity(activity);
+        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Answer locationOn = new Answer();
+        colorimeter.requestLocationON(locationOn);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        context.onWindowFocusChange(false);
+        context.onWindowFocusChange(true);
+        assertEquals(true, locationOn.value);
+
+        assertEquals("enabled", call(colorimeter::enableBluetooth).value);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Answer enable = new Answer();
+        colorimeter.enableBluetooth(enable);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        context.onActivityResult(activity, 1000, Activity.RESULT_CANCELED, null);
+        assertEquals("8001", enable.code);
     }
 
     private static Object callback(java.util.function.Consumer<com.facebook.react.bridge.Callback> method) {

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
+import com.welnemex.color.ColorDelta;
 import com.welnemex.color.Illuminants;
 import com.welnemex.color.Lab;
+import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
+import com.welnemex.color.SpectralCurve;
 import com.welnemex.stubs.instrument.Instrument;
 import com.welnemex.therma.controllers.BluetoothLeService;
 
@@ -70,8 +74,11 @@ public class ColorimeterScanTest extends ColorimeterTestBase {
     public void spectralScanReadsTheColourBack() {
         connect(Instrument.SPECTRO, SPECTRAL);
         ReadableMap scan = scan();
-        assertLab(TEAL, scan.getMap("adjusted_lab"), 1.0);
-        assertEquals(31, scan.getArray("curve").size());
+        ReadableArray curve = scan.getArray("curve");
+        double[] reflectance = new double[curve.size()];
+        for (int i = 0; i < reflectance.length; i++) reflectance[i] = curve.getDouble(i);
+        LabColor lab = new SpectralCurve(reflectance, scan.getInt("start"), scan.getInt("step")).toLab(Illuminants.D50, Observer.TWO_DEGREE);
+        assertEquals(0, TEAL.compare(ColorDelta.Types.DeltaE2000, lab), 1.0);
         assertTrue(scan.getArray("batched_labs").size() > 0);
         assertEquals(121, scan.getDouble("scan_count"), 0);
         assertEquals("9010", call(p -> colorimeter.requestColorScan(map("{\"measurement_mode\":\"m1\"}"), p)).code);

@@ -115,12 +115,13 @@ public abstract class ColorimeterTestBase {
     @After
     public void stopSdk() {
         ColorInstrument connected = connected();
-        if (connected != null) {
-            connected.disconnect();
+        try {
+            if (connected != null) connected.disconnect();
             idle();
-            if (EventBus.getDefault().isRegistered(connected)) EventBus.getDefault().unregister(connected);
+        } finally {
+            if (connected != null && EventBus.getDefault().isRegistered(connected)) EventBus.getDefault().unregister(connected);
+            connectionManager.destroy();
         }
-        connectionManager.destroy();
     }
 
     static ReadableMap map(String json) {

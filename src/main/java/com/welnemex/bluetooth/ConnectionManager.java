@@ -190,6 +190,12 @@ public class ConnectionManager extends Service {
             return;
         }
         instrument.setIdentity(fields[0], fields[1], firmware == null ? null : new String(firmware, StandardCharsets.UTF_8).trim());
+        ColorInstrument previous = connectedPeripheral;
+        if (previous != null && device.equals(previous.getPeripheral())) {
+            // connecting again to the connected device replaces its instrument
+            connectedPeripheral = null;
+            EventBus.getDefault().unregister(previous);
+        }
         connection.instrument = instrument;
         EventBus.getDefault().register(instrument);
         Log.d("Variable-SDK", "initializing " + fields[0] + " model " + fields[1]);

@@ -82,22 +82,18 @@ public class SpectroInfo {
     }
 
     /**
-     * Stores the counts in the data column as [lifetime][last calibrated] (two big-endian longs).
-     * Returns true when the calibration sense values must be read from the device: nothing stored
-     * yet, the device was calibrated since, or no correction factor is stored.
+     * Stores the raw SPECTRO_SCAN_COUNTS read in the data column. Returns true when the calibration
+     * sense values must be read from the device: nothing stored yet, the device was calibrated
+     * since, or no correction factor is stored.
      */
     static boolean storeSpectroScanCounts(ChromaModuleInfo info, SpectroScanCountEvent event, byte[] raw) {
         final byte[] stored = info.realmGet$data();
         final byte[] a = info.realmGet$a();
-        final boolean changed = stored == null || stored.length < 16
-                || ByteBuffer.wrap(stored).getLong(8) != event.getLastCalibratedScanCount();
+        final boolean changed = stored == null
+                || new SpectroScanCountEvent(event.getDevice(), stored).getLastCalibratedScanCount() != event.getLastCalibratedScanCount();
         final boolean noFactor = a == null || a.length < 264
                 || Arrays.equals(Arrays.copyOfRange(a, 136, 264), new byte[128]);
-        final byte[] counts = ByteBuffer.allocate(16)
-                .putLong(event.getLifetimeScanCount())
-                .putLong(event.getLastCalibratedScanCount())
-                .array();
-        persist(info, () -> info.realmSet$data(counts));
+        persist(info, () -> info.realmSet$data(raw.clone()));
         return changed || noFactor;
     }
 

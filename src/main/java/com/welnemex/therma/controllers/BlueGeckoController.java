@@ -76,7 +76,7 @@ public class BlueGeckoController {
         this.rssi = rssi;
     }
 
-    public void connect(Context context, BluetoothDevice device) {
+    public synchronized void connect(Context context, BluetoothDevice device) {
         if (connected && ready) {
             // Already usable: the caller still hears that the link is ready.
             EventBus.getDefault().post(new ConnectionStateChangedEvent(device, BluetoothProfile.STATE_CONNECTED));
@@ -87,9 +87,17 @@ public class BlueGeckoController {
         gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
     }
 
-    public void disconnect(BluetoothDevice device) {
+    public synchronized void disconnect(BluetoothDevice device) {
         BluetoothGatt current = gatt;
-        if (current != null) current.disconnect();
+        if (current == null) return;
+        if (connected) {
+            current.disconnect();
+        } else {
+            // A connection still being set up is given up: a late answer to it is ignored.
+            gatt = null;
+            current.close();
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(device, BluetoothProfile.STATE_DISCONNECTED));
+        }
     }
 
     public boolean has(String uuid) {
@@ -185,9 +193,12 @@ public class BlueGeckoController {
 
     // called by the family's BluetoothGattCallback
 
-    public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+    public synchronized void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+        if (gatt != this.gatt) {
+            gatt.close();
+            return;
+        }
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-            this.gatt = gatt;
             connected = true;
             OperationManager.enqueue(new OperationManager.Operation(gatt) {
                 @Override

@@ -108,6 +108,7 @@ public final class OperationManager {
             }
             boolean started = false;
             boolean failed = false;
+            boolean waiting = false;
             try {
                 started = service.isDeviceConnected(operation.gatt.getDevice()) && operation.start();
             } catch (RuntimeException e) {
@@ -118,6 +119,7 @@ public final class OperationManager {
                     if (current == operation) {
                         if (started) {
                             watchdog.schedule(() -> expire(operation), OPERATION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                            waiting = true;
                         } else {
                             current = null;
                             failed = true;
@@ -125,7 +127,7 @@ public final class OperationManager {
                     }
                 }
             }
-            if (started && current == operation) return;
+            if (waiting) return;
             if (failed) operation.fail();
         }
     }
