@@ -132,9 +132,7 @@ class ColorScanImpl implements ColorScan {
             objectMap.put("lab", batchedLabColor.toLab(batchedLabColor.getIlluminant()).toMap());
             list.add(objectMap);
         }
-        // Written as "batched_lab" while the constructor reads "batched_labs", so this map cannot
-        // be fed back unchanged.
-        scanHashMap.put("batched_lab", list);
+        scanHashMap.put("batched_labs", list);
         return scanHashMap;
     }
 

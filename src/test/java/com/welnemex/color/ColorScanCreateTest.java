@@ -57,7 +57,7 @@ public class ColorScanCreateTest {
         }
     }
 
-    /** A tristimulus scan: Labs given per observer, batched entries filtered by both names. */
+    /** A tristimulus scan: Labs given per observer, batched entries filtered by both names, its map read back. */
     @Test
     public void tristimulusScanMapGivesItsLabs() {
         Lab two = new Lab(61.2, -12.4, 30.5, Illuminants.D50, Observer.TWO_DEGREE);
@@ -74,6 +74,9 @@ public class ColorScanCreateTest {
         input.put("batched_labs", batched);
 
         ColorScan scan = ColorScan.create(GSON.toJson(input));
+        // its own map reads back to the same batched entries
+        assertEquals(scan.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).getBatch(),
+                ColorScan.create(GSON.toJson(scan.toMap())).getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).getBatch());
 
         assertNull(scan.getSpectralCurve());
         assertEquals(two, scan.getAdjustedLabColor());
