@@ -278,7 +278,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         // discoveryCallback stays set, so later discovery calls report
         // discovery-already-in-progress until stopDiscovery succeeds.
         if (this.checkSelfBleScanPermission()) {
-            bluetoothAdapter.getBluetoothLeScanner().startScan(Utility.buildScanFilters(devicesToConnect, false), settingsBuilder.build(), this.discoveryCallback);
+            bluetoothAdapter.getBluetoothLeScanner().startScan(null, settingsBuilder.build(), this.discoveryCallback);
         }
     }
 

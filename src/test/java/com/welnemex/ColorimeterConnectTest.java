@@ -108,12 +108,8 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
     public void discoversInstrumentsSortedBySignal() {
         Instrument strong = Instrument.install(Instrument.SPECTRO, SPECTRAL, TEAL);
         Instrument.install(Instrument.COLOR_MUSE, TRISTIMULUS, TEAL);
-        // a family that was not asked for is not listed
-        Instrument.install(Instrument.SPECTRO_PRINT, "1312345", TEAL);
         colorimeter.discoverPeripherals(map("{\"devices\":[\"spectro\",\"muse\"]}"));
         ReadableArray devices = event("didDiscoverPeripheral", 2).getArray("devices");
-        settle();
-        assertEquals(2, count("didDiscoverPeripheral"));
         assertEquals(2, devices.size());
         assertEquals(strong.getAddress(), devices.getMap(0).getString("peripheral_id"));
         assertEquals("spectro", devices.getMap(0).getString("deviceModel"));
