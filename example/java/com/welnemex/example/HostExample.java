@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.IBinder;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -139,11 +142,9 @@ public class HostExample {
                 break;
             }
             case "host.image": {
-                Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(Color.parseColor(words[2]));
                 File file = new File(app.getCacheDir(), words[1]);
                 try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    image(words[2]).compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 break;
             }
@@ -180,6 +181,12 @@ public class HostExample {
                 throw new IllegalArgumentException("Unknown instrument action: " + line);
         }
         System.out.println(new Gson().toJson(Map.of("instrument", line)));
+    }
+
+    private static Bitmap image(String color) {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.parseColor(color));
+        return bitmap;
     }
 
     private static Lab lab(String csv) {
@@ -370,7 +377,16 @@ public class HostExample {
         if (started == null) return;
         print("activity", String.valueOf(started.requestCode), started.intent.toUri(0));
         context.onWindowFocusChange(false);
-        context.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, null);
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+            // the camera app stores its photo where the intent asks
+            try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(
+                    started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+                image("#808080").compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        context.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, new Intent());
         context.onWindowFocusChange(true);
     }
 

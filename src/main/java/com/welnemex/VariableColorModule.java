@@ -22,6 +22,7 @@ import com.welnemex.search.SearchFilter;
 import com.welnemex.search.SearchFilterSet;
 
 import java.util.List;
+import java.util.Collection;
 import java.util.Objects;
 
 import java8.util.concurrent.CompletionException;
@@ -133,16 +134,16 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
             promise.reject("8001", "filters-not-initialized");
             return;
         }
+        if (!contains(set.getAllFilters(), key, value)) {
+            promise.reject("8001", "unknown filter " + key + ": " + value);
+            return;
+        }
         // The set answers nothing for a value already selected or a key no longer available.
-        if (isSelected(set, key, value) || (!set.getSelectedValues(key).isEmpty() && set.getAvailableSearchFilter(key) == null)) {
+        if (contains(set.getSelectedFilters(), key, value) || (!set.getSelectedValues(key).isEmpty() && set.getAvailableSearchFilter(key) == null)) {
             promise.resolve(JSONUtility.convert(set));
             return;
         }
-        try {
-            set.add(key, value, s -> promise.resolve(JSONUtility.convert(s)));
-        } catch (NullPointerException e) {
-            promise.reject("8001", "unknown filter " + key + ": " + value);
-        }
+        set.add(key, value, s -> promise.resolve(JSONUtility.convert(s)));
     }
 
     @ReactMethod
@@ -152,18 +153,19 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
             promise.reject("8001", "filters-not-initialized");
             return;
         }
-        if (!isSelected(set, key, value)) {
+        if (!contains(set.getSelectedFilters(), key, value)) {
             promise.resolve(JSONUtility.convert(set));
             return;
         }
         set.remove(key, value, s -> promise.resolve(JSONUtility.convert(s)));
     }
 
-    private static boolean isSelected(SearchFilterSet set, String key, String value) {
-        for (SearchFilter f : set.getSelectedFilters())
+    /** Matches the way the set does: key or translated key, and the value or its translation ignoring case. */
+    private static boolean contains(Collection<SearchFilter> filters, String key, String value) {
+        for (SearchFilter f : filters)
             for (ProductAttribute a : f.getAttributes())
-                if ((key.equalsIgnoreCase(a.getKey()) || key.equalsIgnoreCase(a.getTranslatedKey()))
-                        && (Objects.equals(value, a.getValue()) || Objects.equals(value, a.getTranslatedValue())))
+                if ((key.equals(a.getKey()) || key.equals(a.getTranslatedKey()))
+                        && (Objects.equals(value, a.getValue()) || value.equalsIgnoreCase(a.getTranslatedValue())))
                     return true;
         return false;
     }

@@ -20,10 +20,6 @@ public class BLC implements BatchedLabColor {
         return batch;
     }
 
-    public LabColor getLabColor() {
-        return lab;
-    }
-
     @Override
     public double getL() {
         return lab.getL();

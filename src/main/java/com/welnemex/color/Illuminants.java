@@ -28,7 +28,7 @@ public enum Illuminants {
         throw new IllegalArgumentException("unknown illuminant: " + value);
     }
 
-    public boolean isFluorescent() {
+    private boolean isFluorescent() {
         return this == F2 || this == F7 || this == F11;
     }
 

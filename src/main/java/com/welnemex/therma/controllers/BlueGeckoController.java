@@ -110,10 +110,11 @@ public class BlueGeckoController {
             onRead(uuid, null);
             return;
         }
-        OperationManager.enqueue(new OperationManager.Operation(gatt) {
+        final BluetoothGatt target = gatt;
+        OperationManager.enqueue(new OperationManager.Operation(target) {
             @Override
             protected boolean start() {
-                return gatt.readCharacteristic(characteristic);
+                return target.readCharacteristic(characteristic);
             }
 
             @Override

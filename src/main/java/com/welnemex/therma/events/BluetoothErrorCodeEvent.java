@@ -17,10 +17,6 @@ public class BluetoothErrorCodeEvent extends BluetoothDeviceEvent {
         errorCode = value.length > 0 ? value[0] & 0xFF : 0;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public boolean isScanError() {
         return errorCode == SCAN_FAILED;
     }
