@@ -63,6 +63,40 @@ public final class InstrumentOptics {
         return tile == null ? null : Arrays.copyOf(tile, senseCount);
     }
 
+    /**
+     * The four ambient values that the device data's gloss space turns into gloss for these sense
+     * values (equal values, each rescaled as a scan rescales it), or null without a gloss space.
+     */
+    public static float[] glossAmbient(String serial, float[] sense, double gloss) {
+        ChromaModuleInfo info = deviceData(serial);
+        if (info == null || info.getAdjustmentMethod() == null) return null;
+        VTensorFlow.OutputSpace space = null;
+        for (VTensorFlow.OutputSpace s : SpectroInfo.requireOutputSpaces(SpectroInfo.parseSpectroInfo(info))) {
+            if (space == null && s.isGlossOutput()) space = s;
+        }
+        if (space == null) return null;
+        float[] cf = space.buildCorrectionFactor(serial, info.copyScaledFieldCalibrationSenseValues(), false);
+        float[] input = new float[sense.length];
+        for (int i = 0; i < input.length; i++) input[i] = sense[i] * cf[i];
+        double y = VTensorFlow.runInference(Variable.instance().getConfiguration().getApplicationContext(),
+                space.getModels(), input, null, 0)[0];
+        double[] l = space.getGlossCoefficients();
+        double x = 0;
+        for (int iteration = 0; iteration < 50; iteration++) {
+            double p = 0, dp = 0;
+            for (double c : l) {
+                dp = dp * x + p;
+                p = p * x + c;
+            }
+            if (dp == 0) break;
+            x -= (p - gloss) / dp;
+        }
+        float[] white = space.parseVerificationF("white"), calibration = info.copyAmbientFieldCalibrationSenseValues();
+        float[] ambient = new float[calibration.length];
+        for (int i = 0; i < ambient.length; i++) ambient[i] = (float) ((y - x) * calibration[i] / white[i + sense.length - 1]);
+        return ambient;
+    }
+
     public static double[] factoryWhite(String serial) {
         ChromaModuleInfo info = deviceData(serial);
         return info == null ? null : toArray(info.getFactoryWhitePoint());

@@ -165,6 +165,9 @@ public class HostExample {
             case "instrument.color":
                 instruments.get(words[1]).setColor(lab(words[2]));
                 break;
+            case "instrument.gloss":
+                instruments.get(words[1]).setGloss(Double.parseDouble(words[2]));
+                break;
             case "instrument.cap":
                 instruments.get(words[1]).setCap("closed".equals(words[2]));
                 break;

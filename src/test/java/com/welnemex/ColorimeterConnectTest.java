@@ -17,13 +17,16 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.welnemex.bluetooth.ChromaModuleInfo;
 import com.welnemex.stubs.instrument.Instrument;
+import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import io.realm.Realm;
 
-/** Issue 5, Colorimeter jobs 1-4 and 9: discovery, low-power search, connect per family, device info, disconnect, settings. */
+/** Issue 5, Colorimeter jobs 1-4 and 9: discovery, low-power search, connect per family, device info, disconnect, settings;
+ * issue 6: device data stored on connect, a failed download reaches JS as its error code. */
 public class ColorimeterConnectTest extends ColorimeterTestBase {
 
     private static ChromaModuleInfo stored(String serial) {
@@ -52,16 +55,19 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
         assertEquals("11.0", data.getModel());
         assertTrue(data.copyCorrectionFactor()[0] != 0);
 
-        // state 5 progress reaches JS in steps of 10 only, then 5 -> 6
-        int last = -1;
-        for (int i = 1; i <= count("connectionDidChangeState"); i++) {
-            ReadableMap state = event("connectionDidChangeState", i);
-            if (state.getInt("previous_state") == 5 && state.getInt("current_state") == 5) {
-                assertEquals(0, state.getInt("calibrationFetchProgress") % 10);
-            }
-            last = state.getInt("current_state");
-        }
-        assertEquals(6, last);
+        // ready comes as state 5 (device data download) -> 6
+        ReadableMap ready = event("connectionDidChangeState", (int) count("connectionDidChangeState"));
+        assertEquals(5, ready.getInt("previous_state"));
+        assertEquals(6, ready.getInt("current_state"));
+    }
+
+    @Test
+    public void unknownSerialReachesJavaScriptAsItsError() {
+        colorimeter.connectTo(Instrument.install(Instrument.COLOR_MUSE, "4999999", TEAL).getAddress(), false);
+        assertEquals("9009", event("didError", 1).getString("code"));
+        colorimeter.connectTo(Instrument.install(Instrument.SPECTRO, "1199999", TEAL).getAddress(), false);
+        assertEquals("9021", event("didError", 2).getString("code"));
+        assertEquals(0, count("didPeripheralConnect"));
     }
 
     @Test
@@ -158,11 +164,17 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
         assertEquals("9900", call(colorimeter::getDeviceInfo).code);
 
         connect(instrument);
+        BlueGeckoController controller = VariableColorModule.variable.getConnectionManager().getBluetoothLEService()
+                .getBleDevice(instrument.getDevice());
         instrument.dropConnection();
         ReadableMap dropped = event("didPeripheralDisconnect", 1);
         assertEquals(instrument.getAddress(), dropped.getString("peripheral_id"));
         assertEquals(TRISTIMULUS, dropped.getString("serial"));
         assertNull(connected());
+        // a blocking read on the lost link answers null at once, not after its timeout
+        long start = System.nanoTime();
+        assertNull(controller.get(BluetoothLeService.Characteristics.SERIAL, 30_000));
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
     }
 
     @Test

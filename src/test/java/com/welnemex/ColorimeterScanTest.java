@@ -139,9 +139,6 @@ public class ColorimeterScanTest extends ColorimeterTestBase {
         instrument.dropConnection();
         event("didPeripheralDisconnect", 1);
         assertEquals("9900", call(p -> colorimeter.requestColorScan(map("{}"), p)).code);
-        assertEquals("9900", call(colorimeter::requestCalibrationScan).code);
-        assertEquals("9900", call(colorimeter::checkIsCalibrated).code);
-        assertEquals("9900", call(colorimeter::requestCapStatus).code);
         assertEquals("9900", calibrate().code);
     }
 

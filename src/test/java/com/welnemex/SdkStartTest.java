@@ -3,74 +3,16 @@ package com.welnemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.google.gson.JsonParser;
-import com.welnemex.spectro.MainPackage;
-import com.welnemex.stubs.server.ServerStandIn;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 import io.realm.Realm;
 
 /** Issue 6: VariableColor.initialize as the host calls it, with the sign-in stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class SdkStartTest {
-    private static ServerStandIn server;
-
-    static class Answer implements Promise {
-        volatile Object value;
-        volatile String error;
-        volatile boolean done;
-
-        @Override public void resolve(Object value) { this.value = value; done = true; }
-        @Override public void reject(String code, String message) { error = code + " " + message; done = true; }
-        @Override public void reject(Throwable throwable) { error = String.valueOf(throwable); done = true; }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ServerStandIn.start(new File("example/data"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
-
-    /** Calls initialize on the module MainPackage creates and runs the main looper until it answers. */
-    static Answer initialize(String config) throws InterruptedException {
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        Answer answer = new Answer();
-        for (NativeModule module : new MainPackage().createNativeModules(context)) {
-            if (module.getName().equals("VariableColor")) {
-                ((VariableColorModule) module).initialize(
-                        JSONUtility.convertJsonToMap(JsonParser.parseString(config).getAsJsonObject()), answer);
-            }
-        }
-        for (int i = 0; i < 2000 && !answer.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("initialize answered", answer.done);
-        return answer;
-    }
+public class SdkStartTest extends SdkTestBase {
 
     @Test
-    public void startsWithDirectKeys() throws Exception {
+    public void startsWithDirectKeys() {
         Answer answer = initialize("{\"device_api_key\":\"k1\",\"platform_key\":\"p1\",\"session_token\":\"s1\","
                 + "\"subscription_id\":43,\"package_id\":7}");
         assertEquals(true, answer.value);
@@ -80,7 +22,7 @@ public class SdkStartTest {
     }
 
     @Test
-    public void startsWithDeveloperTokenThroughSignIn() throws Exception {
+    public void startsWithDeveloperTokenThroughSignIn() {
         Answer answer = initialize("{\"developer_token\":\"dev-token-example\",\"package_id\":7}");
         assertEquals(true, answer.value);
         Configuration config = VariableColorModule.variable.getConfiguration();
@@ -96,13 +38,13 @@ public class SdkStartTest {
     }
 
     @Test
-    public void signInDownWithNothingStoredFailsWith9002() throws Exception {
+    public void signInDownWithNothingStoredFailsWith9002() {
         String url = System.getProperty("welnemex.auth.url");
         System.setProperty("welnemex.auth.url", "http://127.0.0.1:1/");
         try {
             Answer answer = initialize("{\"developer_token\":\"token-never-signed-in\",\"package_id\":7}");
             assertNull(answer.value);
-            assertTrue(answer.error, answer.error.startsWith("9002 "));
+            assertEquals("9002", answer.code);
         } finally {
             System.setProperty("welnemex.auth.url", url);
         }

@@ -54,6 +54,7 @@ public final class Instrument {
     private String tile;
     private boolean capClosed;
     private boolean failNextScan;
+    private double gloss;
     private long lifetimeScans = 120;
     private long lastCalibrationScans = 100;
     private byte[] calibration;
@@ -145,6 +146,14 @@ public final class Instrument {
      */
     public synchronized void setCap(boolean closed) {
         this.capClosed = closed;
+    }
+
+    /**
+     * The gloss under the optics (0 until set) that spectral scans report where the device data has
+     * a gloss space.
+     */
+    public synchronized void setGloss(double gloss) {
+        this.gloss = gloss;
     }
 
     public synchronized void setScanCounts(long lifetime, long lastCalibration) {
@@ -310,7 +319,8 @@ public final class Instrument {
         ByteBuffer buffer = ByteBuffer.allocate(2 + 4 * (sense.length + ambient));
         buffer.put((byte) sense.length).put((byte) ambient);
         for (float v : sense) buffer.putFloat(v);
-        for (int i = 0; i < ambient; i++) buffer.putFloat((float) mean(reflectance()));
+        float[] glossy = ambient > 0 ? InstrumentOptics.glossAmbient(serial, sense, gloss) : null;
+        for (int i = 0; i < ambient; i++) buffer.putFloat(glossy != null ? glossy[i] : (float) mean(reflectance()));
         return buffer.array();
     }
 

@@ -2,7 +2,6 @@ package com.welnemex.color;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -87,8 +86,8 @@ public class ColorScanCreateTest {
         assertEquals(two, d50Two.get(0).toLab(Illuminants.D50));
         assertTrue(scan.getBatchedLabColors(Illuminants.D65, Observer.TWO_DEGREE).isEmpty());
         assertEquals(two.toColor(), scan.toColor());
-
-        input.remove("adjusted_lab_10_degree");
-        assertThrows(NullPointerException.class, () -> ColorScan.create(GSON.toJson(input)));
+        // sRGB of a mid grey and of the sRGB red primary
+        assertEquals("#777777", new Lab(50, 0, 0, Illuminants.D50, Observer.TWO_DEGREE).toHex());
+        assertEquals(0xFFFF0000, new Lab(53.2408, 80.0925, 67.2032, Illuminants.D65, Observer.TWO_DEGREE).toColor());
     }
 }

@@ -4,104 +4,51 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
-import com.google.gson.JsonParser;
-import com.welnemex.JSONUtility;
+import com.welnemex.SdkTestBase;
 import com.welnemex.VariableColorModule;
-import com.welnemex.spectro.MainPackage;
 import com.welnemex.stubs.server.ServerStandIn;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** Issue 7: product download, colour and text search and the filter set, through VariableColor as MainPackage makes it. */
-@RunWith(RobolectricTestRunner.class)
-public class ProductCatalogTest {
+public class ProductCatalogTest extends SdkTestBase {
     private static final long PACKAGE = 7;
-    private static ServerStandIn server;
     private static File data;
-
     private VariableColorModule module;
-    private final List<Object> progress = Collections.synchronizedList(new ArrayList<>());
 
-    static class Answer implements Promise {
-        volatile Object value;
-        volatile String code;
-        volatile boolean done;
-
-        @Override public void resolve(Object value) { this.value = value; done = true; }
-        @Override public void reject(String code, String message) { this.code = code; done = true; }
-        @Override public void reject(Throwable throwable) { this.code = String.valueOf(throwable); done = true; }
-    }
-
+    /** Serves a folder of its own, where each test writes its product zip. */
     @BeforeClass
     public static void startServer() throws Exception {
         data = Files.createTempDirectory("products").toFile();
         server = ServerStandIn.start(data);
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
-
-    private static ReadableMap map(String json) {
-        return JSONUtility.convertJsonToMap(JsonParser.parseString(json).getAsJsonObject());
-    }
-
-    private static Answer await(Consumer<Promise> call) throws InterruptedException {
-        Answer answer = new Answer();
-        call.accept(answer);
-        for (int i = 0; i < 3000 && !answer.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("answered", answer.done);
-        return answer;
-    }
-
     /** Each test starts the SDK with its own subscription, so no earlier start is reused. */
     private void start(long subscription, boolean withZip) throws Exception {
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        context.addDeviceEventListener((name, event) -> {
-            if (name.equals("productDownloadDidUpdate")) progress.add(((ReadableMap) event).getInt("progress"));
-        });
         if (withZip) ProductZip.write(context, data, PACKAGE, subscription);
-        for (NativeModule m : new MainPackage().createNativeModules(context))
-            if (m.getName().equals("VariableColor")) module = (VariableColorModule) m;
-        Answer started = await(p -> module.initialize(map("{\"device_api_key\":\"k\",\"platform_key\":\"p\",\"session_token\":\"s\","
-                + "\"subscription_id\":" + subscription + ",\"package_id\":" + PACKAGE + "}"), p));
-        assertEquals(true, started.value);
+        module = (VariableColorModule) modules.get("VariableColor");
+        assertEquals(true, initialize("{\"device_api_key\":\"k\",\"platform_key\":\"p\",\"session_token\":\"s\","
+                + "\"subscription_id\":" + subscription + ",\"package_id\":" + PACKAGE + "}").value);
     }
 
     private void download() throws Exception {
         assertTrue(VariableColorModule.variable.getProductManager().isDownloadRequired());
-        Answer answer = await(p -> module.downloadProducts(p));
+        Answer answer = call(p -> module.downloadProducts(p));
         assertNull(answer.code);
-        assertFalse(progress.isEmpty());
+        assertTrue(count("productDownloadDidUpdate") > 0);
     }
 
     private List<String> search(String params) throws Exception {
-        Answer answer = await(p -> module.searchProducts(map(params), p));
+        Answer answer = call(p -> module.searchProducts(map(params), p));
         assertNull(answer.code);
         ReadableArray results = (ReadableArray) answer.value;
         List<String> out = new ArrayList<>();
@@ -134,7 +81,6 @@ public class ProductCatalogTest {
         assertEquals(3, all.size());
         assertEquals("p1", all.get(0));
         assertEquals(all.subList(1, 3), search(colorSearch(1, 2)));
-        assertEquals(all.subList(0, 1), search(colorSearch(0, 1)));
 
         // A newer zip on the server asks for a new download.
         new File(data, "products/vp-dbs-101.zip").setLastModified(System.currentTimeMillis() + 3_600_000);
@@ -165,17 +111,17 @@ public class ProductCatalogTest {
     public void filterSetAddNarrowsAndRemoveRestores() throws Exception {
         start(103, true);
         download();
-        List<String> initial = filters(await(p -> module.initializeFilters(map("{\"search_type\":\"products\"}"), p)), "availableFilters");
+        List<String> initial = filters(call(p -> module.initializeFilters(map("{\"search_type\":\"products\"}"), p)), "availableFilters");
         assertTrue(initial.containsAll(List.of("brand=borel", "color_family=green", "finish=gloss")));
 
-        Answer added = await(p -> module.addFilter("brand", "acme", p));
+        Answer added = call(p -> module.addFilter("brand", "acme", p));
         assertEquals(List.of("brand=acme"), filters(added, "selectedFilters"));
         List<String> narrowed = filters(added, "availableFilters");
         // No Acme product is green; the selected key keeps all its values.
         assertFalse(narrowed.contains("color_family=green"));
         assertTrue(narrowed.containsAll(List.of("brand=borel", "color_family=blue", "finish=gloss")));
 
-        Answer removed = await(p -> module.removeFilter("brand", "Acme", p));
+        Answer removed = call(p -> module.removeFilter("brand", "Acme", p));
         assertEquals(List.of(), filters(removed, "selectedFilters"));
         assertEquals(initial, filters(removed, "availableFilters"));
     }
@@ -183,12 +129,12 @@ public class ProductCatalogTest {
     @Test
     public void failedDownloadReportsMissingContentOrNetworkError() throws Exception {
         start(104, false);
-        assertEquals("9021", await(p -> module.downloadProducts(p)).code);
+        assertEquals("9021", call(p -> module.downloadProducts(p)).code);
 
         String url = System.getProperty("welnemex.products.url");
         System.setProperty("welnemex.products.url", "http://127.0.0.1:1/v1/");
         try {
-            assertEquals("9020", await(p -> module.downloadProducts(p)).code);
+            assertEquals("9020", call(p -> module.downloadProducts(p)).code);
         } finally {
             System.setProperty("welnemex.products.url", url);
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,22 +18,14 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
-import com.google.gson.JsonParser;
-import com.welnemex.JSONUtility;
+import com.welnemex.SdkTestBase;
 import com.welnemex.spectro.info.AppInfoModule;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -41,44 +34,24 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 /** Jobs 10-12: AppInfo, IntentLauncher and RNPixelColor, as the host calls them. */
-@RunWith(RobolectricTestRunner.class)
-public class AppModulesTest {
+public class AppModulesTest extends SdkTestBase {
     private Activity activity;
-    private ReactApplicationContext context;
-    private final Map<String, NativeModule> modules = new HashMap<>();
 
-    /** Records a promise's or callback's answer. */
-    static class Answer implements Promise, Callback {
-        Object value;
-        Object error;
-        boolean done;
-
-        @Override public void resolve(Object value) { this.value = value; done = true; }
-        @Override public void reject(String code, String message) { error = code + " " + message; done = true; }
-        @Override public void reject(Throwable throwable) { error = throwable; done = true; }
-        @Override public void invoke(Object... args) { error = args[0]; value = args[1]; done = true; }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        // FileProvider keeps its roots per authority for the process; each test has a new data dir.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        context = new ReactApplicationContext(activity);
-        context.setCurrentActivity(activity);
-        for (NativeModule module : new MainPackage().createNativeModules(context)) {
-            modules.put(module.getName(), module);
+    @Override
+    protected Context host() {
+        try {
+            // FileProvider keeps its roots per authority for the process; each test has a new data dir.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-    }
-
-    private static ReadableMap map(String json) {
-        return JSONUtility.convertJsonToMap(JsonParser.parseString(json).getAsJsonObject());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        return activity;
     }
 
     /** Invokes a @ReactMethod as the host does, with a recorder as its last (promise or callback) argument. */
@@ -248,7 +221,7 @@ public class AppModulesTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Answer answer = call("RNPixelColor", "getHex", Uri.fromFile(png).toString(), map("{\"x\":2,\"y\":1}"));
-        assertNull(answer.error);
+        assertNull(answer.code);
         assertEquals("#FF0000", answer.value);
     }
 }
