@@ -377,6 +377,8 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                     };
 
                     Variable.instance().getConnectionManager().getBluetoothLEService().newBluetoothDevice(result);
+                    // Further matching results arriving before the scanner stops could call
+                    // connect more than once for the same device.
                     Variable.instance().getConnectionManager().connect(result.getDevice(), connectionListener,
                             error -> Utility.sendErrorEvent(getReactApplicationContext(), error));
                 } else {

@@ -1,7 +1,7 @@
 // Stands in for a Bluetooth LE colour instrument (ColorMuse, Spectro, ColorMuse Pro, SpectroPrint,
 // ColorMuse 2), which cannot be had here. install() advertises it to Robolectric's LE scanner
 // (family service UUID, name "<family> <serial>"); ShadowInstrumentGatt then answers its GATT
-// traffic in the layouts of notes/contracts.md. Scans measure the colour it was given (or the
+// traffic, in the byte layouts of read() and write() below. Scans measure the colour it was given (or the
 // white calibration tile while the cap is closed, or a verification tile), computed so that the
 // SDK's conversions on the stored device data read that colour back.
 package com.welnemex.stubs.instrument;

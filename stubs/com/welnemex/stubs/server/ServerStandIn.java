@@ -1,15 +1,20 @@
 // Stands in for the outside services the SDK calls over HTTP: the device-data service (device messages, alignments,
-// spectro-info zips), the sign-in service and the product-database download hosts. One JDK HTTP server on 127.0.0.1
-// answers from a data folder (layout in the comments below); start() points the SDK's base-URL properties at it.
+// spectro-info zips), the sign-in service, the product-database download hosts and the catalogue search service. One
+// JDK HTTP server on 127.0.0.1 answers from a data folder (layout in the comments below); start() points the SDK's
+// base-URL properties at it.
 package com.welnemex.stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.welnemex.bluetooth.InternalChromaDeviceMessage.Batch;
 import com.welnemex.bluetooth.InternalChromaDeviceMessage.ChromaDevice;
+import com.welnemex.color.ColorDelta;
+import com.welnemex.color.Lab;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,9 +25,16 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -33,6 +45,7 @@ public final class ServerStandIn implements AutoCloseable {
     private static final Pattern PRODUCTS = Pattern.compile(".*/vp-dbs-(\\d+)\\.zip");
     private static final Pattern DEVICE = Pattern.compile("/chromaminer/v1/devices/([^/]+)(/alignment)?");
     private static final Pattern SPECTRO = Pattern.compile("/chromaminer/v1/spectro/([^/]+)\\.zip");
+    private static final Pattern SEARCH = Pattern.compile("/ss/v2/(search2|filters3|filters3/inspirations)");
 
     private final HttpServer server;
     private final File data;
@@ -51,6 +64,7 @@ public final class ServerStandIn implements AutoCloseable {
         System.setProperty("welnemex.auth.url", s.url("/auth/"));
         System.setProperty("welnemex.products.url", s.url("/v1/"));
         System.setProperty("welnemex.products.cache.url", s.url("/product-db-zips/v1/"));
+        System.setProperty("welnemex.search.url", s.url("/ss/"));
         return s;
     }
 
@@ -100,12 +114,138 @@ public final class ServerStandIn implements AutoCloseable {
                 } else {
                     sendFolderZip(exchange, new File(data, "products/" + m.group(1)));
                 }
+            } else if ((m = SEARCH.matcher(path)).matches() && exchange.getRequestMethod().equals("POST")) {
+                // products.json: the catalogue, each product in the shape Product.create reads
+                JsonObject request = JsonParser.parseString(
+                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonArray catalogue = readJson(new File(data, "products.json")).getAsJsonArray();
+                JsonObject answer = m.group(1).equals("search2") ? search(catalogue, request.getAsJsonObject("search"))
+                        : filters(catalogue, request, m.group(1).endsWith("inspirations"));
+                send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8), null);
             } else {
                 send(exchange, 404, "text/plain", new byte[0], null);
             }
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
         }
+    }
+
+    /**
+     * search2: the products of the kind asked for (the category "Inspirations" an inspiration search adds selects the
+     * inspiration products) that match every filter attribute and hold the text term in a translated value; nearest
+     * to adjusted_lab first (CIEDE2000 to the product's nearest colour), else in the sort order; then skip and limit.
+     */
+    private static JsonObject search(JsonArray catalogue, JsonObject search) {
+        JsonObject attributes = search.getAsJsonObject("filter").getAsJsonObject("attributes");
+        JsonArray category = attributes.has("category") ? attributes.getAsJsonArray("category") : new JsonArray();
+        boolean inspirations = category.remove(new JsonPrimitive("Inspirations"));
+        if (category.isEmpty()) attributes.remove("category");
+        String text = search.has("text_term") ? search.get("text_term").getAsString().toLowerCase(Locale.ROOT) : null;
+        Lab target = search.has("adjusted_lab") ? new Lab(search.getAsJsonObject("adjusted_lab")) : null;
+
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : catalogue) {
+            JsonObject product = e.getAsJsonObject().deepCopy();
+            if (isInspiration(product) != inspirations || !matches(product, attributes)) continue;
+            if (text != null && array(product, "attributes").asList().stream().noneMatch(a ->
+                    a.getAsJsonObject().get("vt").getAsString().toLowerCase(Locale.ROOT).contains(text))) continue;
+            if (target != null) {
+                JsonObject nearest = null;
+                double best = Double.MAX_VALUE;
+                for (JsonElement c : array(product, "colors")) {
+                    double dE = ColorDelta.compare(ColorDelta.Types.DeltaE2000, target, new Lab(c.getAsJsonObject()));
+                    if (dE < best) {
+                        best = dE;
+                        nearest = c.getAsJsonObject();
+                    }
+                }
+                if (nearest == null) continue;
+                product.addProperty("dE", best);
+                product.add("matched_color_index", nearest.get("index"));
+                product.add("matched_batch", nearest.get("batch"));
+            }
+            found.add(product);
+        }
+
+        Comparator<JsonObject> order = Comparator.comparingDouble(p -> p.get("dE").getAsDouble());
+        if (target == null) order = (p, q) -> 0;
+        for (JsonElement sort : target == null ? search.getAsJsonArray("sort") : new JsonArray()) {
+            for (Map.Entry<String, JsonElement> entry : sort.getAsJsonObject().entrySet()) {
+                String key = entry.getKey();
+                Comparator<JsonObject> by = (p, q) -> p.get(key).getAsJsonPrimitive().isNumber()
+                        ? Double.compare(p.get(key).getAsDouble(), q.get(key).getAsDouble())
+                        : p.get(key).getAsString().compareToIgnoreCase(q.get(key).getAsString());
+                order = order.thenComparing(entry.getValue().getAsString().equals("DESC") ? by.reversed() : by);
+            }
+        }
+        found.sort(order);
+
+        JsonArray products = new JsonArray();
+        found.stream().skip(search.get("skip").getAsInt()).limit(search.get("limit").getAsInt()).forEach(products::add);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("count", found.size());
+        answer.add("products", products);
+        return answer;
+    }
+
+    /**
+     * filters3 (other products) and filters3/inspirations: each filter attribute's key with its values over the
+     * products of that kind that match the filter attributes sent (available_filters), and over all of them.
+     */
+    private static JsonObject filters(JsonArray catalogue, JsonObject request, boolean inspirations) {
+        JsonObject attributes = request.getAsJsonObject("filter").getAsJsonObject("attributes");
+        Map<String, Set<String>> available = new TreeMap<>(), all = new TreeMap<>();
+        for (JsonElement e : catalogue) {
+            JsonObject product = e.getAsJsonObject();
+            if (isInspiration(product) != inspirations) continue;
+            boolean matching = matches(product, attributes);
+            for (JsonElement a : array(product, "attributes")) {
+                JsonObject attribute = a.getAsJsonObject();
+                if (!attribute.has("filter") || !attribute.get("filter").getAsBoolean()) continue;
+                String key = attribute.get("k").getAsString(), value = attribute.get("v").getAsString();
+                all.computeIfAbsent(key, k -> new TreeSet<>()).add(value);
+                if (matching) available.computeIfAbsent(key, k -> new TreeSet<>()).add(value);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("available_filters", filterList(available));
+        answer.add("all_filters", filterList(all));
+        return answer;
+    }
+
+    private static JsonArray filterList(Map<String, Set<String>> filters) {
+        JsonArray list = new JsonArray();
+        filters.forEach((key, values) -> {
+            JsonObject filter = new JsonObject();
+            filter.addProperty("filter_key", key);
+            JsonArray array = new JsonArray();
+            for (String value : values) {
+                JsonObject v = new JsonObject();
+                v.addProperty("filter_value", value);
+                array.add(v);
+            }
+            filter.add("filter_values", array);
+            list.add(filter);
+        });
+        return list;
+    }
+
+    private static JsonArray array(JsonObject product, String key) {
+        return product.has(key) ? product.getAsJsonArray(key) : new JsonArray();
+    }
+
+    private static boolean isInspiration(JsonObject product) {
+        return product.has("is_inspiration") && product.get("is_inspiration").getAsBoolean();
+    }
+
+    /** Whether, for every key sent, the product has an attribute of that key whose value is in the key's list. */
+    private static boolean matches(JsonObject product, JsonObject attributes) {
+        for (Map.Entry<String, JsonElement> wanted : attributes.entrySet()) {
+            if (array(product, "attributes").asList().stream().map(JsonElement::getAsJsonObject).noneMatch(a ->
+                    a.get("k").getAsString().equals(wanted.getKey()) && wanted.getValue().getAsJsonArray().contains(a.get("v"))))
+                return false;
+        }
+        return true;
     }
 
     private static void sendFolderZip(HttpExchange exchange, File dir) throws IOException {

@@ -84,8 +84,8 @@ interface ColorCloudSearchService {
     HttpUrl CloudfrontCaching = Objects.requireNonNull(HttpUrl.get(URI.create("https://cache.example/product-db-zips/v1/")));
 
     /**
-     * The base URL named by a system property (welnemex.products.url, welnemex.products.cache.url),
-     * read on each call, else the given host.
+     * The base URL named by a system property (welnemex.products.url, welnemex.products.cache.url,
+     * welnemex.search.url), read on each call, else the given host.
      */
     static HttpUrl setting(String property, HttpUrl host) {
         return HttpUrl.get(System.getProperty(property, host.toString()));

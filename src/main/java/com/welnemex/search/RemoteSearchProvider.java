@@ -49,13 +49,13 @@ class RemoteSearchProvider implements SearchProvider {
         this.subscriptionID = subscriptionID;
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(new HttpUrl.Builder()
+                .baseUrl(ColorCloudSearchService.setting("welnemex.search.url", new HttpUrl.Builder()
                         .scheme("https")
                         .host("search-api.example")
                         .addPathSegment("ss")
                         .addPathSegment("")
                         .build()
-                )
+                ))
                 .client(new OkHttpClient.Builder()
                         .readTimeout(60, TimeUnit.SECONDS)
                         .writeTimeout(60, TimeUnit.SECONDS)

@@ -25,10 +25,11 @@ public class ProductCatalogTest extends SdkTestBase {
     private static File data;
     private VariableColorModule module;
 
-    /** Serves a folder of its own, where each test writes its product zip. */
+    /** Serves a folder of its own, where each test writes its product zip, with the catalogue the search service reads. */
     @BeforeClass
     public static void startServer() throws Exception {
         data = Files.createTempDirectory("products").toFile();
+        Files.copy(new File("example/data/products.json").toPath(), new File(data, "products.json").toPath());
         server = ServerStandIn.start(data);
     }
 
@@ -96,6 +97,14 @@ public class ProductCatalogTest extends SdkTestBase {
                 + "\"sort_descriptors\":[{\"sort_key\":\"Vendor Order\",\"sort_ascending\":%s}]}";
         assertEquals(List.of("p3", "p1"), search(String.format(acmeBlue, "true")));
         assertEquals(List.of("p1", "p3"), search(String.format(acmeBlue, "false")));
+    }
+
+    @Test
+    public void onlineSearchAnswersFromTheServiceWithoutLocalDatabase() throws Exception {
+        start(105, false);
+        assertEquals(List.of("p3", "p1"), search("{\"search_type\":\"products\",\"online_mode\":\"online\",\"text_term\":\"BLUE\","
+                + "\"color_search_opts\":{},\"filter_descriptors\":[{\"k\":\"brand\",\"v\":\"acme\",\"kt\":\"Brand\",\"vt\":\"Acme\"}],"
+                + "\"sort_descriptors\":[{\"sort_key\":\"Vendor Order\",\"sort_ascending\":true}]}"));
     }
 
     private static List<String> filters(Answer answer, String which) {

@@ -27,7 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Test-scope maker of the product zip the server stand-in serves (contracts.md "Product zip"):
+ * Test-scope maker of the product zip the server stand-in serves (products/<subscription>/ zipped, see ServerStandIn):
  * example/data/products.json through the Realm stand-in and FiltersDatabaseHelper.
  */
 public final class ProductZip {
