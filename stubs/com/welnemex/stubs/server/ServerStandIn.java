@@ -83,8 +83,7 @@ public final class ServerStandIn implements AutoCloseable {
             Matcher m;
             if (path.equals("/auth/v1/sdk/auth") && exchange.getRequestMethod().equals("POST")) {
                 // auth.json: {"<developer token>": {credentials answered to that token}}
-                JsonObject request = JsonParser.parseString(
-                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject request = readBody(exchange);
                 JsonObject tokens = readJson(new File(data, "auth.json")).getAsJsonObject();
                 JsonElement token = request.get("developer_token");
                 if (token == null || token.isJsonNull() || !tokens.has(token.getAsString())) {
@@ -116,8 +115,7 @@ public final class ServerStandIn implements AutoCloseable {
                 }
             } else if ((m = SEARCH.matcher(path)).matches() && exchange.getRequestMethod().equals("POST")) {
                 // products.json: the catalogue, each product in the shape Product.create reads
-                JsonObject request = JsonParser.parseString(
-                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject request = readBody(exchange);
                 JsonArray catalogue = readJson(new File(data, "products.json")).getAsJsonArray();
                 JsonObject answer = m.group(1).equals("search2") ? search(catalogue, request.getAsJsonObject("search"))
                         : filters(catalogue, request, m.group(1).endsWith("inspirations"));
@@ -167,15 +165,18 @@ public final class ServerStandIn implements AutoCloseable {
             found.add(product);
         }
 
-        Comparator<JsonObject> order = Comparator.comparingDouble(p -> p.get("dE").getAsDouble());
-        if (target == null) order = (p, q) -> 0;
-        for (JsonElement sort : target == null ? search.getAsJsonArray("sort") : new JsonArray()) {
-            for (Map.Entry<String, JsonElement> entry : sort.getAsJsonObject().entrySet()) {
-                String key = entry.getKey();
-                Comparator<JsonObject> by = (p, q) -> p.get(key).getAsJsonPrimitive().isNumber()
-                        ? Double.compare(p.get(key).getAsDouble(), q.get(key).getAsDouble())
-                        : p.get(key).getAsString().compareToIgnoreCase(q.get(key).getAsString());
-                order = order.thenComparing(entry.getValue().getAsString().equals("DESC") ? by.reversed() : by);
+        Comparator<JsonObject> order = (p, q) -> 0;
+        if (target != null) {
+            order = Comparator.comparingDouble(p -> p.get("dE").getAsDouble());
+        } else {
+            for (JsonElement sort : search.getAsJsonArray("sort")) {
+                for (Map.Entry<String, JsonElement> entry : sort.getAsJsonObject().entrySet()) {
+                    String key = entry.getKey();
+                    Comparator<JsonObject> by = (p, q) -> p.get(key).getAsJsonPrimitive().isNumber()
+                            ? Double.compare(p.get(key).getAsDouble(), q.get(key).getAsDouble())
+                            : p.get(key).getAsString().compareToIgnoreCase(q.get(key).getAsString());
+                    order = order.thenComparing(entry.getValue().getAsString().equals("DESC") ? by.reversed() : by);
+                }
             }
         }
         found.sort(order);
@@ -294,6 +295,10 @@ public final class ServerStandIn implements AutoCloseable {
     /** A string member as it is, any other JSON value as its JSON text. */
     private static String text(JsonElement e) {
         return e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() ? e.getAsString() : e.toString();
+    }
+
+    private static JsonObject readBody(HttpExchange exchange) throws IOException {
+        return JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static JsonElement readJson(File file) throws IOException {
