@@ -156,12 +156,14 @@ interface ColorCloudSearchService {
      */
     static Date checkSubscriptionForUpdates(long subscriptionId) {
         try {
-            // Only the response headers are read here, not the body.
+            // Only the response headers are read here; the streamed body is closed unread.
             var amazon = generateZipDownloadCall(setting("welnemex.products.url", Amazon), subscriptionId).execute();
-            var lastModified = amazon.headers().getDate("Last-Modified");
+            try (var body = amazon.body()) {
+                var lastModified = amazon.headers().getDate("Last-Modified");
 
-            if (lastModified != null)
-                return lastModified;
+                if (lastModified != null)
+                    return lastModified;
+            }
         } catch (IOException e) {
             Log.w("Variable-SDK", "error fetching headers from amazon", e);
             // An I/O error on the first host returns null right away, without trying the second
@@ -172,7 +174,10 @@ interface ColorCloudSearchService {
         // The second host is tried only when the first one answered without a Last-Modified
         // header.
         try {
-            return generateZipDownloadCall(setting("welnemex.products.cache.url", CloudfrontCaching), subscriptionId).execute().headers().getDate("Last-Modified");
+            var cached = generateZipDownloadCall(setting("welnemex.products.cache.url", CloudfrontCaching), subscriptionId).execute();
+            try (var body = cached.body()) {
+                return cached.headers().getDate("Last-Modified");
+            }
         } catch (IOException e) {
             Log.w("Variable-SDK", "error fetching headers from Cloudfront with Caching", e);
         }

@@ -36,8 +36,7 @@ import java.util.TreeSet;
 class LocalSearchProvider implements SearchProvider {
 
     /**
-     * Best color match found so far for one product. The batch is kept so a match from the
-     * "adjusted" color can later be replaced.
+     * Best color match found so far for one product, with the batch that matched.
      */
     private static class Node {
         double dE;
@@ -128,15 +127,15 @@ class LocalSearchProvider implements SearchProvider {
     }
 
     /**
-     * Each filter adds its own in() clause, and Realm joins these with AND. A product must match
-     * at least one value of every filter. Errors are only logged, so the caller may get a partial
-     * or empty map.
+     * Only inspirations, or only products, as inspirationFilters asks. Each filter adds its own
+     * in() clause, and Realm joins these with AND. A product must match at least one value of
+     * every filter. Errors are only logged, so the caller may get a partial or empty map.
      */
     private Map<String, Collection<String>> executeFilterSearchUsingRealm(boolean inspirationFilters, Collection<SearchFilter> searchFilters) {
         var ret = new HashMap<String, Collection<String>>();
 
         try (var realm = Realm.getInstance(realmConfig)) {
-            var query = realm.where(LocalProductDetail.class);
+            var query = realm.where(LocalProductDetail.class).equalTo("isInspiration", inspirationFilters);
 
             if (searchFilters != null)
                 for (var filter: searchFilters)
@@ -219,9 +218,8 @@ class LocalSearchProvider implements SearchProvider {
                 if (dE >= node.dE)
                     return;
 
-                if (node.batch.equals("adjusted"))
-                    // only a best match from the adjusted batch is replaced by a closer one
-                    node.set(dE, o.realmGet$owningCompositionDetailPosition(), o.getBatch());
+                // a closer match replaces the best one, with its color index and batch
+                node.set(dE, o.realmGet$owningCompositionDetailPosition(), o.getBatch());
 
             } else
                 // no best match for color in this product, assign it

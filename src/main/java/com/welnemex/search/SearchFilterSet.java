@@ -131,7 +131,7 @@ public final class SearchFilterSet {
 		});
 	}
 
-	public void add(String filterKey, String value, OnSearchFilterFetchListener listener) {
+	public synchronized void add(String filterKey, String value, OnSearchFilterFetchListener listener) {
 
 		// found is null when the value is unknown, and the next uses of it throw.
 		ProductAttribute found = find(allFilters, filterKey, value);
@@ -160,7 +160,7 @@ public final class SearchFilterSet {
 		});
 	}
 
-	private void update(ProductAttribute selected, boolean autoDeselect) {
+	private synchronized void update(ProductAttribute selected, boolean autoDeselect) {
 
         Map<String, SearchFilter> tempAvailableFilters = new HashMap<>();
 
@@ -210,7 +210,7 @@ public final class SearchFilterSet {
 
 	}
 
-	private void deselect(String filterKey, String value) {
+	private synchronized void deselect(String filterKey, String value) {
 		ProductAttribute found = find(allFilters, filterKey, value);
 
 		SearchFilter current = selectedFilters.get(found.getKey());
@@ -218,7 +218,7 @@ public final class SearchFilterSet {
 
 		if (current.sizeOfValues() == 1) {
 			selectedFilters.remove(found.getKey());
-			availableSearchFilters.put(found.getKey(), availableSearchFilters.get(found.getKey()));
+			availableSearchFilters.put(found.getKey(), allFilters.get(found.getKey()));
 		} else {
 			current.remove((r) -> Objects.equals(r.getValue(), found.getValue()));
 		}

@@ -89,6 +89,21 @@ public class ProductCatalogTest extends SdkTestBase {
     }
 
     @Test
+    public void colorSearchKeepsEachProductsClosestMatchWhateverItsBatch() throws Exception {
+        start(106, true);
+        download();
+        // p8's colour 1 lies at this Lab in the adjusted batch, and a little off in batch b1, which is compared first.
+        String lab = "\"L\":46,\"a\":-5,\"b\":-31,\"illuminant\":\"D50\",\"observer\":\"TWO_DEGREE\"}";
+        Answer answer = call(p -> module.searchProducts(map("{\"search_type\":\"inspirations\",\"online_mode\":\"offline\",\"color_term\":{\"adjusted_lab\":{" + lab
+                + ",\"batched_labs\":[{\"batch\":\"b1\"," + lab + "]},\"color_search_opts\":{\"illuminant\":\"D50\","
+                + "\"observer\":\"TWO_DEGREE\",\"delta_e\":\"de_2000\"}}"), p));
+        ReadableMap p8 = ((ReadableArray) answer.value).getMap(0);
+        assertEquals("p8", p8.getMap("product").getString("uuid"));
+        assertEquals(0, p8.getDouble("dE"), 1e-6);
+        assertEquals("adjusted", p8.getString("matched_batch"));
+    }
+
+    @Test
     public void textSearchWithFilterAndSort() throws Exception {
         start(102, true);
         download();
@@ -133,6 +148,16 @@ public class ProductCatalogTest extends SdkTestBase {
         Answer removed = call(p -> module.removeFilter("brand", "Acme", p));
         assertEquals(List.of(), filters(removed, "selectedFilters"));
         assertEquals(initial, filters(removed, "availableFilters"));
+    }
+
+    @Test
+    public void inspirationFilterSetNarrowsOverInspirationsOnly() throws Exception {
+        start(107, true);
+        download();
+        call(p -> module.initializeFilters(map("{\"search_type\":\"inspirations\",\"online_mode\":\"offline\"}"), p));
+        // p8 is the only Acme inspiration; Acme products come in other finishes and families too.
+        assertEquals(List.of("brand=acme", "brand=borel", "color_family=blue", "finish=matte"),
+                filters(call(p -> module.addFilter("brand", "acme", p)), "availableFilters"));
     }
 
     @Test

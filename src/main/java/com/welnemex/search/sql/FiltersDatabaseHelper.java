@@ -67,9 +67,12 @@ public class FiltersDatabaseHelper extends SQLiteOpenHelper implements AutoClose
         // not at all. SQLite caps bound variables per statement, which limits how many filters a
         // single call can take.
         database.beginTransaction();
-        database.execSQL(insertStatement.toString(), values);
-        database.setTransactionSuccessful();
-        database.endTransaction();
+        try {
+            database.execSQL(insertStatement.toString(), values);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public <T extends ProductAttribute> void bulkInsert(@NonNull final String productUuid, boolean isInspiration, @NonNull final Collection<T> filters){
