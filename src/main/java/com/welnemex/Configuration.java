@@ -112,7 +112,7 @@ public class Configuration {
                     this.deviceApiKey = info.realmGet$a();
                     this.platformKey = info.realmGet$b();
                     this.sessionToken = info.realmGet$c();
-                    // packageId is not read back here, so it keeps whatever value Builder set.
+                    this.packageId = info.realmGet$e();
                     this.subscriptionID = info.realmGet$d();
                     return true;
                 }

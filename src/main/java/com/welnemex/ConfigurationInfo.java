@@ -56,6 +56,10 @@ public class ConfigurationInfo extends RealmObject {
         this.d = value;
     }
 
+    public long realmGet$e() {
+        return e;
+    }
+
     public void realmSet$e(long value) {
         this.e = value;
     }

@@ -131,9 +131,10 @@ public class RealmManager {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
             if (realm.getSchema().contains("ConfigurationInfo")) {
-                // Unlike the lastUpdatedAt step, this adds "e" without checking whether it already
-                // exists.
-                realm.getSchema().get("ConfigurationInfo").addField("e", long.class);
+                final RealmObjectSchema schema = realm.getSchema().get("ConfigurationInfo");
+                if (!schema.hasField("e")) {
+                    schema.addField("e", long.class);
+                }
             }
 
             if (realm.getSchema().contains("OfflineSpectralColor")) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -22,6 +23,7 @@ import com.welnemex.therma.controllers.BluetoothLeService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import io.realm.Realm;
 
@@ -175,6 +177,16 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
         long start = System.nanoTime();
         assertNull(controller.get(BluetoothLeService.Characteristics.SERIAL, 30_000));
         assertTrue(System.nanoTime() - start < 5_000_000_000L);
+    }
+
+    /** Android 12 and later: with scan but not connect permission a device's name is the fallback, not a SecurityException. */
+    @Test
+    public void deviceNameWithoutConnectPermissionIsTheFallback() {
+        Instrument instrument = Instrument.install(Instrument.SPECTRO, SPECTRAL, TEAL);
+        shadowOf(instrument.getDevice()).setShouldThrowSecurityExceptions(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothLeService service = VariableColorModule.variable.getConnectionManager().getBluetoothLEService();
+        assertEquals("UNKNOWN", service.getDeviceName(instrument.getDevice()));
     }
 
     @Test

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.welnemex.util.VariableUtil;
+
 import org.junit.Test;
 
 import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 /** Issue 6: VariableColor.initialize as the host calls it, with the sign-in stand-in. */
 public class SdkStartTest extends SdkTestBase {
@@ -45,6 +48,35 @@ public class SdkStartTest extends SdkTestBase {
             Answer answer = initialize("{\"developer_token\":\"token-never-signed-in\",\"package_id\":7}");
             assertNull(answer.value);
             assertEquals("9002", answer.code);
+        } finally {
+            System.setProperty("welnemex.auth.url", url);
+        }
+    }
+
+    /** A record an earlier SDK (schema version 6) stored is upgraded and read back, package id too, when sign-in is down. */
+    @Test
+    public void signInDownFallsBackToTheRecordOfAnEarlierVersion() {
+        VariableUtil.setupKeys(host());
+        Realm.init(host());
+        RealmConfiguration earlier = new RealmConfiguration.Builder().name("sdk.realm").schemaVersion(6)
+                .encryptionKey(VariableUtil.getRealmConfig()).modules(new RealmManager.SdkRealmModule()).build();
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.realmSet$api_key("token-signed-in-before");
+        info.realmSet$a("k2");
+        info.realmSet$b("p2");
+        info.realmSet$c("s2");
+        info.realmSet$d(44);
+        info.realmSet$e(7);
+        try (Realm realm = Realm.getInstance(earlier)) {
+            realm.executeTransaction(r -> r.insertOrUpdate(info));
+        }
+        String url = System.getProperty("welnemex.auth.url");
+        System.setProperty("welnemex.auth.url", "http://127.0.0.1:1/");
+        try {
+            assertEquals(true, initialize("{\"developer_token\":\"token-signed-in-before\"}").value);
+            Configuration config = VariableColorModule.variable.getConfiguration();
+            assertEquals("s2", config.getSessionToken());
+            assertEquals(7, config.getPackageId());
         } finally {
             System.setProperty("welnemex.auth.url", url);
         }

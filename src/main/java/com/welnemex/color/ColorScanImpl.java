@@ -133,6 +133,7 @@ class ColorScanImpl implements ColorScan {
             list.add(objectMap);
         }
         scanHashMap.put("batched_labs", list);
+        if (gloss != null) scanHashMap.put("gloss", gloss.toMap());
         return scanHashMap;
     }
 

@@ -19,10 +19,11 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
         // End is one step past the last sample: 31 samples from 400 at 10 give 710, last point
         // 700.
         final int wavelengthEnd = (spectrum.length * interval) + wavelengthStart;
-        // Accepted range is 340 to 830 nm, and the computed end may not exceed 830.
+        // Accepted range is 340 to 830 nm, and the last sample (a step before the computed end)
+        // may not lie past 830.
         if (wavelengthStart < 340 || wavelengthStart > 830 || wavelengthStart > wavelengthEnd) {
             throw new IllegalArgumentException("Invalid Starting Wavelength");
-        } else if (wavelengthEnd > 830) {
+        } else if (wavelengthEnd - interval > 830) {
             throw new IllegalArgumentException("Invalid Ending Wavelength");
         }
         this.spectrum = spectrum;

@@ -24,7 +24,7 @@ public class ColorMathTest {
         for (Illuminants i : Illuminants.values()) {
             for (Observer o : Observer.values()) {
                 LabColor lab = curve.toLab(i, o);
-                // SpectralCurve stops at 820 nm; the white also holds the 830 nm term
+                // this curve stops at 820 nm; the white also holds the 830 nm term
                 assertLab(100, 0, 0, lab, 1e-4);
                 assertEquals(i, lab.getIlluminant());
                 assertEquals(o, lab.getObserverAngle());

@@ -71,11 +71,15 @@ public class ColorScanCreateTest {
         batched.add(new BLC("95", two).toMap());
         batched.add(new BLC("96", ten).toMap());
         input.put("batched_labs", batched);
+        input.put("gloss", new GlossMeasurement(new float[]{0.2f, 0.3f}, new double[]{1.5, 0.5}, 60).toMap());
 
         ColorScan scan = ColorScan.create(GSON.toJson(input));
-        // its own map reads back to the same batched entries
+        // its own map reads back to the same batched entries and gloss
+        ColorScan again = ColorScan.create(GSON.toJson(scan.toMap()));
         assertEquals(scan.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).getBatch(),
-                ColorScan.create(GSON.toJson(scan.toMap())).getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).getBatch());
+                again.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).getBatch());
+        assertEquals(two, again.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).toLab(Illuminants.D50));
+        assertEquals(60, again.getGloss().getGloss(), 0);
 
         assertNull(scan.getSpectralCurve());
         assertEquals(two, scan.getAdjustedLabColor());

@@ -5,19 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.welnemex.SdkTestBase;
 import com.welnemex.VariableColorModule;
 import com.welnemex.stubs.server.ServerStandIn;
+import com.welnemex.util.zip.ZipFileDownloadTask;
+import com.welnemex.util.zip.ZipFileNode;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Issue 7: product download, colour and text search and the filter set, through VariableColor as MainPackage makes it. */
 public class ProductCatalogTest extends SdkTestBase {
@@ -43,9 +53,14 @@ public class ProductCatalogTest extends SdkTestBase {
 
     private void download() throws Exception {
         assertTrue(VariableColorModule.variable.getProductManager().isDownloadRequired());
+        List<Boolean> onMain = new CopyOnWriteArrayList<>();
+        context.addDeviceEventListener((name, data) -> onMain.add(Looper.myLooper() == Looper.getMainLooper()));
         Answer answer = call(p -> module.downloadProducts(p));
         assertNull(answer.code);
+        idle();
         assertTrue(count("productDownloadDidUpdate") > 0);
+        // download and extraction progress alike reach the host on the main thread
+        assertFalse(onMain.contains(false));
     }
 
     private List<String> search(String params) throws Exception {
@@ -147,5 +162,33 @@ public class ProductCatalogTest extends SdkTestBase {
         } finally {
             System.setProperty("welnemex.products.url", url);
         }
+
+        // a damaged entry (its compressed data unreadable) fails the download instead of leaving a short file
+        File zip = ProductZip.write(context, data, PACKAGE, 104);
+        try (RandomAccessFile file = new RandomAccessFile(zip, "rw")) {
+            file.seek(26);
+            int nameAndExtra = Short.reverseBytes(file.readShort()) + Short.reverseBytes(file.readShort());
+            file.seek(30 + nameAndExtra);
+            file.write(0xFF);
+        }
+        assertEquals("9023", call(p -> module.downloadProducts(p)).code);
+    }
+
+    /** The extract-all node, as the spectro-info download uses it, extracts the files of an archive's subfolders. */
+    @Test
+    public void extractAllKeepsTheArchiveSubfolders() throws Exception {
+        File zip = new File(data, "products/vp-dbs-106.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("models/"));
+            out.putNextEntry(new ZipEntry("models/gloss.pb"));
+            out.write("gloss".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        File dest = new File(context.getCacheDir(), "spectro/106");
+        new ZipFileDownloadTask(context, ColorCloudSearchService.generateZipDownloadCall(
+                ColorCloudSearchService.setting("welnemex.products.url", ColorCloudSearchService.Amazon), 106),
+                ZipFileNode.all(dest), null).download();
+        assertEquals("gloss", Files.readString(new File(dest, "models/gloss.pb").toPath()));
     }
 }

@@ -416,9 +416,9 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
 
                     }
                 } catch (IOException e) {
-                    // An IOException only skips the remaining samples of this model; the test goes
-                    // on with the next model and does not throw.
+                    // A model that cannot be read or loaded fails the test like a wrong prediction.
                     e.printStackTrace();
+                    throw new RuntimeException("Runtime Test have failed", e);
                 }
             }
         }

@@ -358,8 +358,8 @@ public class BluetoothLeService extends Service {
     }
 
     public String getDeviceName(BluetoothDevice device) {
-        // Without BLUETOOTH_SCAN the name is reported as "UNKNOWN" rather than read.
-        if (checkSelfBleScanPermission()) {
+        // Without BLUETOOTH_CONNECT the name is reported as "UNKNOWN" rather than read.
+        if (checkSelfBleConnectPermission()) {
             return device.getName();
         } else {
             return "UNKNOWN";

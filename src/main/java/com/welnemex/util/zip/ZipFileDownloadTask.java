@@ -35,7 +35,7 @@ public class ZipFileDownloadTask implements CancelableTask {
   private static float DOWNLOAD_TASK_WEIGHT = 0.33F;
   private final Context context;
   @Nullable private final ProgressListener listener;
-  private boolean isCanceled = false;
+  private volatile boolean isCanceled = false;
 
   private final Call<ResponseBody> call;
   private final List<ZipFileNode> nodes;
@@ -142,7 +142,7 @@ public class ZipFileDownloadTask implements CancelableTask {
             (progress) -> {
               int cumulate = uncompressProgress.addAndGet(Math.round(progress * 100 * 0.6667F));
               int percentage = cumulate / 100;
-              listener.onProgress(percentage);
+              ThreadMarshaller.dispatch(() -> listener.onProgress(percentage));
             };
       }
 
@@ -150,7 +150,7 @@ public class ZipFileDownloadTask implements CancelableTask {
       while (entries.hasMoreElements()) {
         ZipEntry element = entries.nextElement();
         ZipFileNode node = ZipFileNode.find(nodes, element);
-        if (node == null) {
+        if (node == null || element.isDirectory()) {
           continue;
         }
         Runnable task = node.decompressFileAsync(zipFile, element, localListener);

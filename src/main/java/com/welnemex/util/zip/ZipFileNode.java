@@ -70,6 +70,7 @@ public class ZipFileNode {
       if (!file.getCanonicalPath().startsWith(basePath)) {
         throw new IOException("zip entry outside target directory: " + element.getName());
       }
+      file.getParentFile().mkdirs();
       return file;
     }
   }
@@ -106,8 +107,9 @@ public class ZipFileNode {
         }
       }
     } catch (IOException e) {
-      // Errors are logged and swallowed, so a failed entry does not fail the task.
-      Log.e("Variable-SDK", "ignored decompression error", e);
+      // A failed entry fails the task.
+      Log.e("Variable-SDK", "decompression error", e);
+      throw ZipFileException.DECOMPRESSION_ERROR;
     }
   }
 
