@@ -141,8 +141,17 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
             callback.reject("8000", "Current activity not available");
             return;
         }
-        // The listener is registered before the permission check, so when permission is requested
-        // instead, it stays registered waiting for an enable result that this call never starts.
+        // BLUETOOTH_CONNECT is a runtime permission only from API 31; below that it is treated as
+        // granted.
+        boolean hasBluetoothConnectPermission = Build.VERSION.SDK_INT < 31 || (getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
+
+        if (!hasBluetoothConnectPermission) {
+            // After requesting the permission the promise is rejected; the caller has to call
+            // again once the permission is granted.
+            ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 500);
+            rejectPromise(callback, VariableException.MISSING_ANDROID_PERMISSION);
+            return;
+        }
         getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -166,16 +175,6 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
             }
         });
-        // BLUETOOTH_CONNECT is a runtime permission only from API 31; below that it is treated as
-        // granted.
-        boolean hasBluetoothConnectPermission = Build.VERSION.SDK_INT < 31 || (getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
-
-        if (!hasBluetoothConnectPermission) {
-            // After requesting the permission the promise is left pending; the caller has to call
-            // again once the permission is granted.
-            ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 500);
-            return;
-        }
         getCurrentActivity().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_REQUEST);
     }
 
@@ -249,7 +248,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                         // Devices that cannot be converted are left out of the event but stay in
                         // the list, so they are retried on the next emission.
                         if (deps == null) {
-                            Log.d(SDK_TAG, "discovery ignored" + result.getDevice().getAddress());
+                            Log.d(SDK_TAG, "discovery ignored" + bd.getAddress());
                             continue;
                         }
                         deviceInfoList.pushMap(deps);
@@ -274,11 +273,12 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
             settingsBuilder.setNumOfMatches(ScanSettings.MATCH_NUM_FEW_ADVERTISEMENT);
             settingsBuilder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
         }
-        // Without BLUETOOTH_SCAN permission an error event is sent and no scan starts, yet
-        // discoveryCallback stays set, so later discovery calls report
-        // discovery-already-in-progress until stopDiscovery succeeds.
+        // Without BLUETOOTH_SCAN permission an error event is sent, no scan starts and
+        // discoveryCallback is cleared, so a later discovery call can start one.
         if (this.checkSelfBleScanPermission()) {
             bluetoothAdapter.getBluetoothLeScanner().startScan(null, settingsBuilder.build(), this.discoveryCallback);
+        } else {
+            this.discoveryCallback = null;
         }
     }
 
@@ -294,9 +294,6 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void stopDiscovery() {
-        // Returns silently while the SDK is not initialised, even if a scan callback is
-        // registered.
-        if (VariableColorModule.variable == null) return;
         if (this.discoveryCallback == null) {
             return;
         }
@@ -358,11 +355,15 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                 // Results are matched on the exact address string, so the peripheral id must use
                 // the same case and format that BluetoothDevice.getAddress returns.
                 if (result.getDevice().getAddress().equals(peripheralID)) {
+                    // A result arriving after this scan was stopped or replaced is ignored, so
+                    // connect is called once for the device.
+                    if (discoveryCallback != this) return;
                     Log.d(SDK_TAG, "onScanResult now connecting to device " + peripheralID);
                     if (checkSelfBleScanPermission()) {
-                        // The scan is stopped with this callback before connecting;
-                        // discoveryCallback itself is not cleared here.
+                        // The scan is stopped with this callback before connecting, and
+                        // discoveryCallback is cleared so a later discovery can start.
                         adapter.getBluetoothLeScanner().stopScan(this);
+                        discoveryCallback = null;
                     }
                     DeviceConnectionListener connectionListener = new DeviceConnectionListener() {
                         @Override
@@ -377,8 +378,6 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                     };
 
                     Variable.instance().getConnectionManager().getBluetoothLEService().newBluetoothDevice(result);
-                    // Further matching results arriving before the scanner stops could call
-                    // connect more than once for the same device.
                     Variable.instance().getConnectionManager().connect(result.getDevice(), connectionListener,
                             error -> Utility.sendErrorEvent(getReactApplicationContext(), error));
                 } else {
@@ -400,6 +399,8 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         }
         if (this.checkSelfBleScanPermission()) {
             adapter.getBluetoothLeScanner().startScan(null, settingsBuilder.build(), discoveryCallback);
+        } else {
+            discoveryCallback = null;
         }
     }
 
@@ -572,8 +573,15 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         if (!obj.hasKey("measurement_mode")) {
             getConnectedColorimeter().requestColorScan(onComplete, error -> rejectPromise(promise, error));
         } else {
-            // valueOf throws for a mode name that is not an exact enum constant name.
-            ColorInstrument.MeasurementModes mode = ColorInstrument.MeasurementModes.valueOf(obj.getString("measurement_mode"));
+            // valueOf throws for a mode name that is not an exact enum constant name; such a
+            // name rejects as a mode the instrument does not support.
+            ColorInstrument.MeasurementModes mode;
+            try {
+                mode = ColorInstrument.MeasurementModes.valueOf(obj.getString("measurement_mode"));
+            } catch (IllegalArgumentException e) {
+                rejectPromise(promise, VariableException.INCOMPATIBLE_MODE);
+                return;
+            }
             getConnectedColorimeter().requestColorScan(mode, onComplete, error -> rejectPromise(promise, error));
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -22,6 +23,7 @@ import com.welnemex.therma.controllers.BluetoothLeService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import io.realm.Realm;
 
@@ -130,6 +132,27 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
     }
 
     @Test
+    public void discoveryStartsAfterAMissingScanPermissionAndAfterADirectConnect() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        colorimeter.discoverPeripherals(map("{\"devices\":[\"muse\"]}"));
+        assertEquals("8992", event("didError", 1).getString("code"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        Instrument instrument = Instrument.install(Instrument.COLOR_MUSE, TRISTIMULUS, TEAL);
+        colorimeter.discoverPeripherals(map("{\"devices\":[\"muse\"]}"));
+        assertEquals(1, count("didError"));
+        assertEquals(TRISTIMULUS, event("didDiscoverPeripheral", 1).getArray("devices").getMap(0).getString("serial"));
+        colorimeter.stopDiscovery();
+
+        // the direct connect's own scan ends when it finds the device
+        connect(instrument);
+        Instrument.install(Instrument.SPECTRO, SPECTRAL, TEAL);
+        long before = count("didDiscoverPeripheral");
+        colorimeter.discoverPeripherals(map("{\"devices\":[\"spectro\"]}"));
+        assertEquals(1, count("didError"));
+        assertTrue(event("didDiscoverPeripheral", (int) before + 1).getArray("devices").size() > 0);
+    }
+
+    @Test
     public void lowPowerSearchConnectsToTheAddressAndHaltStopsIt() {
         Instrument instrument = Instrument.install(Instrument.COLOR_MUSE, TRISTIMULUS, TEAL);
         colorimeter.discoverPeripherals(map("{\"low_power_scan\":{\"peripheral_id\":\"" + instrument.getAddress() + "\"}}"));
@@ -197,6 +220,11 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         context.onActivityResult(activity, 1000, Activity.RESULT_CANCELED, null);
         assertEquals("8001", enable.code);
+        // without the connect permission it is requested and the call rejects
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Answer denied = new Answer();
+        colorimeter.enableBluetooth(denied);
+        assertEquals("8992", denied.code);
     }
 
     private static Object callback(java.util.function.Consumer<com.facebook.react.bridge.Callback> method) {

@@ -82,6 +82,7 @@ public class ColorimeterScanTest extends ColorimeterTestBase {
         assertTrue(scan.getArray("batched_labs").size() > 0);
         assertEquals(121, scan.getDouble("scan_count"), 0);
         assertEquals("9010", call(p -> colorimeter.requestColorScan(map("{\"measurement_mode\":\"m1\"}"), p)).code);
+        assertEquals("9010", call(p -> colorimeter.requestColorScan(map("{\"measurement_mode\":\"M1\"}"), p)).code);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class PixelColorModule extends ReactContextBaseJavaModule {
               ? extract(Uri.parse(path), coord.getInt("x"), coord.getInt("y"))
               : legacyExtract(Uri.parse(path), coord.getInt("x"), coord.getInt("y"));
       callback.invoke(null, hex);
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
       e.printStackTrace();
       callback.invoke(e.getMessage(), "");
     }
@@ -49,17 +49,16 @@ public class PixelColorModule extends ReactContextBaseJavaModule {
     Bitmap b = null;
     try {
       b = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
-      // An immutable bitmap is copied to RGB_565 before reading; that format has no alpha and
-      // fewer colour bits, so the returned colour can differ from the source pixel.
+      // An immutable bitmap is copied to ARGB_8888 before reading, which keeps every colour bit.
       if (!b.isMutable()) {
-        Bitmap bm = b.copy(Bitmap.Config.RGB_565, false);
+        Bitmap bm = b.copy(Bitmap.Config.ARGB_8888, false);
         b.recycle();
         b = bm;
       }
       int pixel = b.getPixel(x, y);
-      // Drops the alpha byte: 0xFF336699 becomes "#336699". A pixel whose alpha is below 0x10
-      // gives fewer than eight hex digits, so the substring cuts into the colour.
-      return "#" + Integer.toHexString(pixel).substring(2).toUpperCase();
+      // Drops the alpha byte: 0xFF336699 becomes "#336699"; the alpha is set to 0xFF first so
+      // the substring always starts at the colour.
+      return "#" + Integer.toHexString(pixel | 0xFF000000).substring(2).toUpperCase();
     } finally {
       if (b != null) {
         b.recycle();
@@ -72,14 +71,14 @@ public class PixelColorModule extends ReactContextBaseJavaModule {
     try {
       ImageDecoder.Source source = ImageDecoder.createSource(getContentResolver(), imageUri);
       b = ImageDecoder.decodeBitmap(source);
-      // Same immutable copy step as the legacy path, with the same RGB_565 precision.
+      // Same immutable copy step as the legacy path, with the same ARGB_8888 precision.
       if (!b.isMutable()) {
-        Bitmap bm = b.copy(Bitmap.Config.RGB_565, false);
+        Bitmap bm = b.copy(Bitmap.Config.ARGB_8888, false);
         b.recycle();
         b = bm;
       }
       int pixel = b.getPixel(x, y);
-      return "#" + Integer.toHexString(pixel).substring(2).toUpperCase();
+      return "#" + Integer.toHexString(pixel | 0xFF000000).substring(2).toUpperCase();
     } finally {
       if (b != null) {
         b.recycle();

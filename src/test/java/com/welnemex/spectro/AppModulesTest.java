@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -114,6 +115,9 @@ public class AppModulesTest extends SdkTestBase {
         ReadableMap user = (ReadableMap) call("AppInfo", "fetchLegacyToken").value;
         assertEquals("ann@example.com", user.getString("email"));
         assertEquals("tok-1", user.getString("cctoken"));
+
+        context.setCurrentActivity(null);
+        assertEquals("ann@example.com", ((ReadableMap) call("AppInfo", "fetchLegacyToken").value).getString("email"));
     }
 
     @Test
@@ -132,6 +136,9 @@ public class AppModulesTest extends SdkTestBase {
 
     @Test
     public void cameraFlow() throws Exception {
+        Answer denied = call("IntentLauncher", "askUserForPhotoSource", map("{}"));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(denied.error != null);
         shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
 
         Answer ok = call("IntentLauncher", "askUserForPhotoSource", map("{}"));
@@ -149,6 +156,12 @@ public class AppModulesTest extends SdkTestBase {
         context.onActivityResult(activity, 111, Activity.RESULT_OK, null);
         assertEquals(Uri.fromFile(photo).toString(), ((ReadableMap) ok.value).getString("uri"));
 
+        // the camera wrote nothing and sent no intent: the output file is the result
+        Answer empty = call("IntentLauncher", "askUserForPhotoSource", map("{}"));
+        Uri emptyOutput = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        context.onActivityResult(activity, 111, Activity.RESULT_OK, null);
+        assertEquals(emptyOutput.getLastPathSegment(), Uri.parse(((ReadableMap) empty.value).getString("uri")).getLastPathSegment());
+
         // the camera wrote nothing but answered with a picked file: that file is the result
         Answer picked = call("IntentLauncher", "askUserForPhotoSource", map("{}"));
         File other = new File(context.getFilesDir(), "picked.jpg");
@@ -163,6 +176,12 @@ public class AppModulesTest extends SdkTestBase {
 
     @Test
     public void shareOfCacheFile() throws Exception {
+        // a copy that fails rejects and shares nothing
+        Answer missing = call("IntentLauncher", "share", map("{\"file_path\":\"" + new File(context.getCacheDir(), "gone.pdf")
+                + "\",\"share_type\":\"inspections\",\"dialog_text\":\"Send\"}"));
+        assertTrue(missing.error instanceof IOException);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
         File source = new File(context.getCacheDir(), "report.pdf");
         try (FileOutputStream out = new FileOutputStream(source)) {
             out.write("pdf".getBytes());
@@ -216,6 +235,7 @@ public class AppModulesTest extends SdkTestBase {
         Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF0000FF);
         bitmap.setPixel(2, 1, 0xFFFF0000);
+        bitmap.setPixel(0, 0, 0xFF3366CC);
         File png = new File(context.getCacheDir(), "pixels.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -223,5 +243,10 @@ public class AppModulesTest extends SdkTestBase {
         Answer answer = call("RNPixelColor", "getHex", Uri.fromFile(png).toString(), map("{\"x\":2,\"y\":1}"));
         assertNull(answer.code);
         assertEquals("#FF0000", answer.value);
+        assertEquals("#3366CC", call("RNPixelColor", "getHex", Uri.fromFile(png).toString(), map("{\"x\":0,\"y\":0}")).value);
+
+        Answer outside = call("RNPixelColor", "getHex", Uri.fromFile(png).toString(), map("{\"x\":3,\"y\":0}"));
+        assertTrue(outside.done);
+        assertEquals("", outside.value);
     }
 }

@@ -1,6 +1,6 @@
 package com.welnemex.spectro.info;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -43,8 +43,8 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
      * return null.
      */
     @Nullable
-    private static JsonObject getLegacyUser(Activity activity) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+    private static JsonObject getLegacyUser(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         String userJson = preferences.getString("com.welnemex.accounts.prefs.current_user", null);
 
@@ -61,10 +61,10 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void fetchLegacyToken(Promise promise) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getCurrentActivity());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getReactApplicationContext());
         WritableMap result = Arguments.createMap();
 
-        JsonObject userJson = getLegacyUser(this.getCurrentActivity());
+        JsonObject userJson = getLegacyUser(this.getReactApplicationContext());
 
         if (userJson == null) {
             promise.resolve(result);

@@ -54,7 +54,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule
     reactContext.addActivityEventListener(this);
   }
 
-  public static void copyContents(File src, File destination) {
+  public static void copyContents(File src, File destination) throws IOException {
     try (FileInputStream input = new FileInputStream(src);
          FileOutputStream output = new FileOutputStream(destination)) {
       int len = 0;
@@ -64,6 +64,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule
       }
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -82,6 +83,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermission) {
       ActivityCompat.requestPermissions(
         getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_ACCESS);
+      promise.reject(new Exception("camera permission not granted"));
     } else {
       try {
         mImageLocation = FileUtils.openCameraIntent(getCurrentActivity(),
@@ -127,7 +129,12 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule
 
     final File mFile = new File(parentContent, String.format("%s-%s", System.currentTimeMillis(),
       source.getName()));
-    IntentLauncherModule.copyContents(source, mFile);
+    try {
+      IntentLauncherModule.copyContents(source, mFile);
+    } catch (IOException ex) {
+      promise.reject(ex);
+      return;
+    }
     source.delete();
 
     String uri = String.format("%s.files", "com.welnemex.sportmatch");
@@ -232,7 +239,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule
           return;
         }
 
-        if (mImageLocation.length() == 0 && data.getData() != null) {
+        if (mImageLocation.length() == 0 && data != null && data.getData() != null) {
           mImageLocation.delete();
           String path = FileUtils.getPath(getReactApplicationContext(), data.getData());
           mImageLocation = new File(path);
