@@ -294,6 +294,9 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void stopDiscovery() {
+        // Returns silently while the SDK is not initialised, even if a scan callback is
+        // registered.
+        if (VariableColorModule.variable == null) return;
         if (this.discoveryCallback == null) {
             return;
         }
