@@ -67,6 +67,9 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
         assertEquals("9009", event("didError", 1).getString("code"));
         colorimeter.connectTo(Instrument.install(Instrument.SPECTRO, "1199999", TEAL).getAddress(), false);
         assertEquals("9021", event("didError", 2).getString("code"));
+        // device data the record cannot be built from
+        colorimeter.connectTo(Instrument.install(Instrument.COLOR_MUSE, "4012346", TEAL).getAddress(), false);
+        assertEquals("9009", event("didError", 3).getString("code"));
         assertEquals(0, count("didPeripheralConnect"));
     }
 
@@ -107,6 +110,7 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
         // SpectroPrint reports ready; its scans end in INCOMPATIBLE_MODE
         connect(Instrument.SPECTRO_PRINT, SPECTRAL);
         assertEquals("13.0", connected().getModel());
+        assertEquals(120, call(colorimeter::getDeviceInfo).map().getDouble("scan_count"), 0);
         assertEquals("9010", call(p -> colorimeter.requestColorScan(map("{}"), p)).code);
     }
 

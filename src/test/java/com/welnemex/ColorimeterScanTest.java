@@ -155,6 +155,36 @@ public class ColorimeterScanTest extends ColorimeterTestBase {
     }
 
     @Test
+    public void capStatusAskedAsCalibrationResolvesWaitsForItsReference() {
+        Instrument instrument = connect(Instrument.SPECTRO, SPECTRAL);
+        instrument.setCap(true);
+        WritableArray scans = Arguments.createArray();
+        scans.pushMap(calibrationScan());
+        Answer status = new Answer();
+        colorimeter.setCalibration(scans, new Answer() {
+            @Override
+            public void resolve(Object value) {
+                colorimeter.requestCapStatus(status);
+            }
+        });
+        await(() -> status.done);
+        assertEquals("closed", status.map().getString("status"));
+    }
+
+    @Test
+    public void aResultWithNoRequestWaitingIsDropped() {
+        // a second request replaces the first one's listeners, so the second result finds none
+        for (int type : new int[]{Instrument.SPECTRO, Instrument.SPECTRO_PRINT}) {
+            connect(type, SPECTRAL);
+            colorimeter.requestColorScan(map("{}"), new Answer());
+            call(p -> colorimeter.requestColorScan(map("{}"), p));
+            await(() -> connected().getScanCounts().getLifetimeScanCount() == 122);
+            settle();
+            call(colorimeter::disconnect);
+        }
+    }
+
+    @Test
     public void buttonPressReachesJavaScript() {
         Instrument instrument = connect(Instrument.COLOR_MUSE_PRO, SPECTRAL);
         instrument.pressButton();

@@ -94,10 +94,11 @@ public class ChromaModuleInfo extends RealmObject implements com_welnemex_blueto
     }
     InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod selected = null;
     // Starting at 0 means only methods with a positive priority can be selected. Because the test
-    // is strict, the first method seen wins among equal priorities.
+    // is strict, the first method seen wins among equal priorities. With none selected, an empty
+    // method is stored, which adjusts nothing.
     int lastPriority = 0;
     for (final InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod adjustmentMethod : calibration.getBatch().getAdjustmentMethodsList()) {
-      if (adjustmentMethod.getPhysicalTextureType() == null && adjustmentMethod.getPhysicalTextureType().length() <= 0) {
+      if (adjustmentMethod.getPhysicalTextureType() == null || adjustmentMethod.getPhysicalTextureType().length() <= 0) {
         continue;
       }
       if (adjustmentMethod.getPriority() > lastPriority) {
@@ -105,7 +106,7 @@ public class ChromaModuleInfo extends RealmObject implements com_welnemex_blueto
         lastPriority = adjustmentMethod.getPriority();
       }
     }
-    realmSet$a(selected.toByteArray());
+    realmSet$a((selected != null ? selected : InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod.getDefaultInstance()).toByteArray());
     realmSet$batch(String.valueOf(calibration.getBatch().getBatchNumber()));
     // The JSON is parsed before the points are set; setPointMembers reads entries counted from the
     // end of this array.
@@ -183,7 +184,10 @@ public class ChromaModuleInfo extends RealmObject implements com_welnemex_blueto
             adjustmentMethod.getAdjustmentMethodData(),
             NearestNeighbor.LookupTableItem[].class);
         final ArrayList<NearestNeighbor.LookupTableItem> table = new ArrayList<>();
-        Collections.addAll(table, lookupTable);
+        // Empty data gives no table; the empty lookup table leaves colors unadjusted.
+        if (lookupTable != null) {
+          Collections.addAll(table, lookupTable);
+        }
         return new NearestNeighbor(table);
       }
     } catch (InvalidProtocolBufferException e) {

@@ -105,13 +105,16 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
 
                     log("---> fetching SPECTRO_SCAN_COUNTS");
                     long start = System.currentTimeMillis();
-                    // retry until the device answers
+                    // retry until the device answers or the link is lost
                     byte[] scanCountBytes = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
-                    // The read has no retry limit. Each attempt can wait up to 5 s, then the loop
-                    // sleeps 1 s, so this background stage blocks until the device returns data.
-                    while (scanCountBytes == null) {
+                    // The read is retried while the device stays connected. Each attempt can wait
+                    // up to 5 s, then the loop sleeps 1 s; a lost link fails the initialization.
+                    while (scanCountBytes == null && controller.isConnected()) {
                         SystemClock.sleep(1000);
                         scanCountBytes = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+                    }
+                    if (scanCountBytes == null) {
+                        throw new RuntimeException(new VariableException(9900, "device not connected"));
                     }
                     SpectroScanCountEvent scanCountEvent = new SpectroScanCountEvent(getPeripheral(), scanCountBytes);
                     log("result: " + (System.currentTimeMillis() - start) + " data: " + Arrays.toString(scanCountBytes));
@@ -353,11 +356,11 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
 
     /**
      * Each request gets one result. After delivery both listeners are cleared, and later events
-     * for the same request find null listeners.
+     * for the same request find null listeners and are dropped.
      */
     protected void dispatch(final ColorScan colorScan, final VariableException whatHappen) {
         ThreadMarshaller.dispatch(() -> {
-            if (colorScan != null) {
+            if (colorScan != null && mOnColorCaptureEventListener != null) {
                 if (colorScan.getSpectralCurve() != null) {
                     // A scan with a spectral curve goes to onSpectrumCapture, and one without goes
                     // to onColorCapture.
@@ -365,7 +368,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                 } else {
                     mOnColorCaptureEventListener.onColorCapture(SpectroColorInstrument.this, colorScan);
                 }
-            } else if (whatHappen != null) {
+            } else if (whatHappen != null && mOnColorCaptureErrorListener != null) {
                 mOnColorCaptureErrorListener.onError(whatHappen);
             }
 

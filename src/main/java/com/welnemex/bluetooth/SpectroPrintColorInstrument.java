@@ -14,6 +14,7 @@ import com.welnemex.therma.controllers.BluetoothLeService;
 import com.welnemex.therma.events.BluetoothErrorCodeEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.events.bluetooth.SpectralScanEvent;
+import com.welnemex.therma.events.bluetooth.SpectroScanCountEvent;
 import com.welnemex.util.ThreadMarshaller;
 
 import io.realm.Realm;
@@ -22,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Objects;
 
+import java8.util.concurrent.CompletableFuture;
 import java8.util.function.Consumer;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -62,9 +64,18 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
 
   @Override
   void init(String serial, DeviceConnectionListener connectionListener, OnErrorListener errorListener) {
-    ThreadMarshaller.dispatch(() -> {
-      connectionListener.onStateChange(5, 6, null);
-      connectionListener.onDeviceReady(this);
+    // The scan counts are read off the main thread before the device is reported ready; without
+    // an answer they stay unknown.
+    CompletableFuture.runAsync(() -> {
+      byte[] scanCountBytes = mService.requireBle(getPeripheral()).get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+      if (scanCountBytes != null) {
+        SpectroScanCountEvent scanCountEvent = new SpectroScanCountEvent(getPeripheral(), scanCountBytes);
+        scanCounts = new ScanCount(scanCountEvent.getLifetimeScanCount(), scanCountEvent.getLastCalibratedScanCount());
+      }
+      ThreadMarshaller.dispatch(() -> {
+        connectionListener.onStateChange(5, 6, null);
+        connectionListener.onDeviceReady(this);
+      });
     });
   }
 
@@ -207,15 +218,14 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
     // Listeners are invoked on the thread chosen by ThreadMarshaller and cleared afterward, so
     // each request is answered at most once.
     ThreadMarshaller.dispatch(() -> {
-      if (result != null) {
+      // A result or error that arrives with no listener registered is dropped.
+      if (result != null && mOnColorCaptureEventListener != null) {
         if (result.getSpectralCurve() != null) {
-          // If no listener is registered when a result arrives, this line throws
-          // NullPointerException.
           mOnColorCaptureEventListener.onSpectrumCapture(this, result);
         } else {
           mOnColorCaptureEventListener.onColorCapture(this, result);
         }
-      } else if (e != null) {
+      } else if (e != null && mOnColorCaptureErrorListener != null) {
         mOnColorCaptureErrorListener.onError(e);
       }
       mOnColorCaptureErrorListener = null;

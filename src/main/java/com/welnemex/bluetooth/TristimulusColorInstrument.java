@@ -42,10 +42,11 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
         Log.e("Variable-SDK", "init failed " + serial, t);
         ThreadMarshaller.dispatch(() -> {
           final Throwable apiError = t.getCause();
-          // Only failures whose cause is a VariableException reach errorListener; any other
-          // failure is only logged.
+          // A failure whose cause is not a VariableException reaches errorListener as 9009.
           if (apiError != null && apiError instanceof VariableException) {
             errorListener.onError((VariableException) t.getCause());
+          } else {
+            errorListener.onError(new VariableException(9009, "failed to load device data for " + serial, t));
           }
         });
       } else {

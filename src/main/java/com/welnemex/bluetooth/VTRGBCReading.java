@@ -56,9 +56,9 @@ public class VTRGBCReading implements ColorScan {
   }
 
   /**
-   * Chromatic adaptation from the reference light returned by getChromaReferenceLight() to D65 or
-   * to A: mB * diag(cone ratios) * mA * XYZ. Both white points are first mapped into cone space by
-   * mA.
+   * Chromatic adaptation from the reference light returned by getChromaReferenceLight() to D65 or,
+   * when isD65 is false, to D50 (the white point held in A): mB * diag(cone ratios) * mA * XYZ.
+   * Both white points are first mapped into cone space by mA.
    */
   protected double[] chroma2newLight(double X, double Y, double Z, boolean isD65){
     double A[] = new double[] {0.96422, 1.0, 0.82521};

@@ -77,9 +77,10 @@ public class CapDetectorManager {
      */
     public void fetchReferenceValues(BluetoothDevice sense) {
         Log.d("Variable-SDK", "[CapDetectorManager] fetching reference values address: " + sense.getAddress());
-        // Clearing the listener makes the next event for this device be stored as the reference
-        // instead of a result.
+        // Clearing the listener and the old reference makes the next event for this device be
+        // stored as the reference instead of a result, even when a detection starts before it.
         this.listener = null;
+        this.mReference = null;
 
         device = sense;
 
@@ -93,12 +94,11 @@ public class CapDetectorManager {
     public void onEvent(RapidScanEvent event) {
         // Ignores events from any device other than the one last passed in.
         if (!event.getBluetoothDevice().equals(device)) return;
-        if (!isDetecting(event.getDevice())) {
-            // not detecting: the event carries the reference values
+        if (!isDetecting(event.getDevice()) || mReference == null) {
+            // not detecting, or no reference yet: the event carries the reference values
             Log.d("Variable-SDK", "[CapDetectorManager] got reference values address: " + this.device.getAddress());
             this.mReference = event;
         } else {
-            // Throws if detection runs before a reference event was received.
             Objects.requireNonNull(mReference);
             boolean darkMatches = isArrayWithTolerance(mReference.getDark(), event.getDark());
             boolean lightMatches = isArrayWithTolerance(mReference.getLight(), event.getLight());
