@@ -10,6 +10,7 @@ import com.welnemex.bluetooth.spectro.VTensorFlow;
 import com.welnemex.color.ColorScan;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService;
 import com.welnemex.therma.events.BluetoothErrorCodeEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -64,10 +65,12 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
 
   @Override
   void init(String serial, DeviceConnectionListener connectionListener, OnErrorListener errorListener) {
-    // The scan counts are read off the main thread before the device is reported ready; without
-    // an answer they stay unknown.
+    // The scan counts are read off the main thread before the device is reported ready; firmware
+    // without the characteristic, or no answer, leaves them unknown without waiting for a read.
     CompletableFuture.runAsync(() -> {
-      byte[] scanCountBytes = mService.requireBle(getPeripheral()).get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+      BlueGeckoController controller = mService.requireBle(getPeripheral());
+      byte[] scanCountBytes = controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc")
+        ? controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000) : null;
       if (scanCountBytes != null) {
         SpectroScanCountEvent scanCountEvent = new SpectroScanCountEvent(getPeripheral(), scanCountBytes);
         scanCounts = new ScanCount(scanCountEvent.getLifetimeScanCount(), scanCountEvent.getLastCalibratedScanCount());
