@@ -22,7 +22,7 @@ public final class InstrumentOptics {
     }
 
     private static ChromaModuleInfo deviceData(String serial) {
-        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             ChromaModuleInfo info = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", serial).findFirst();
             if (info == null) return null;
             info.applyCalibrationItemFix();

@@ -660,7 +660,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     public void onDisconnect(BluetoothDevice device) {
         WritableMap map = Arguments.createMap();
         map.putString("peripheral_id", device.getAddress());
-        map.putString("serial", VariableUtil.parseString(device));
+        map.putString("serial", VariableUtil.parseSerial(device));
         Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", map);
     }
 

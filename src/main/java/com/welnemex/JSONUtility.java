@@ -243,7 +243,7 @@ public class JSONUtility {
     public static WritableMap convert(final ConnectionManager manager, final BluetoothDevice connectedDevice) {
         final WritableMap connProps = Arguments.createMap();
         connProps.putString("peripheral_id", connectedDevice.getAddress());
-        connProps.putString("serial", VariableUtil.parseString(connectedDevice));
+        connProps.putString("serial", VariableUtil.parseSerial(connectedDevice));
         connProps.putString("name", connectedDevice.getName());
 
         final BlueGeckoController instance = manager.getBluetoothLEService().getBleDevice(connectedDevice);

@@ -57,7 +57,7 @@ public class RealmManager {
         return new RealmConfiguration.Builder()
                 .name("sdk.realm")
                 .schemaVersion(SHARED_REALM_VERSION)
-                .encryptionKey(VariableUtil.getRealmConfig())
+                .encryptionKey(VariableUtil.getRealmKey())
                 .modules(new SdkRealmModule())
                 .migration(new RealmMigrations())
                 .compactOnLaunch()
@@ -84,11 +84,11 @@ public class RealmManager {
     /**
      * The device file is encrypted but, unlike the other two, is not compacted on launch.
      */
-    public static RealmConfiguration newDeviceConfiguration() {
+    public static RealmConfiguration getDeviceConfiguration() {
         if (deviceConfig == null) {
             deviceConfig = new RealmConfiguration.Builder()
                     .name("deviceConfiguration.dat")
-                    .encryptionKey(VariableUtil.getRealmConfig())
+                    .encryptionKey(VariableUtil.getRealmKey())
                     .modules(new DeviceRealmModule())
                     .migration(new RealmMigrations())
                     .schemaVersion(SHARED_REALM_VERSION)

@@ -84,7 +84,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         variable.getProductManager().download(progress -> {
             WritableMap event = Arguments.createMap();
             event.putInt("progress", progress);
-            Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.PRODUCT_DOWNLOAD_PROGESS, event);
+            Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.PRODUCT_DOWNLOAD_PROGRESS, event);
         }).thenRun(() -> promise.resolve(true)).exceptionally(e -> reject(promise, e));
     }
 

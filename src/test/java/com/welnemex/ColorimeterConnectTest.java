@@ -32,7 +32,7 @@ import io.realm.Realm;
 public class ColorimeterConnectTest extends ColorimeterTestBase {
 
     private static ChromaModuleInfo stored(String serial) {
-        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             ChromaModuleInfo info = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", serial).findFirst();
             return info == null ? null : realm.copyFromRealm(info);
         }
@@ -93,7 +93,7 @@ public class ColorimeterConnectTest extends ColorimeterTestBase {
         assertEquals("401", info.getString("batch"));
         assertFalse(info.hasKey("scan_count"));
         assertEquals("401", stored(TRISTIMULUS).getBatch());
-        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             assertNotNull(realm.where(com.welnemex.bluetooth.Alignment.class).equalTo("sourceBatch", "401").findFirst());
         }
     }

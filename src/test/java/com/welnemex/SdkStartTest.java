@@ -59,7 +59,7 @@ public class SdkStartTest extends SdkTestBase {
         VariableUtil.setupKeys(host());
         Realm.init(host());
         RealmConfiguration earlier = new RealmConfiguration.Builder().name("sdk.realm").schemaVersion(6)
-                .encryptionKey(VariableUtil.getRealmConfig()).modules(new RealmManager.SdkRealmModule()).build();
+                .encryptionKey(VariableUtil.getRealmKey()).modules(new RealmManager.SdkRealmModule()).build();
         ConfigurationInfo info = new ConfigurationInfo();
         info.realmSet$api_key("token-signed-in-before");
         info.realmSet$a("k2");

@@ -40,7 +40,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
     /**
      * Battery voltage of the last battery read, -1 while unknown.
      */
-    protected float lastBatteryLevel = -1f;
+    protected float lastBatteryVoltage = -1f;
     private int lastBatteryPercent = -1;
     private final BluetoothDevice device;
     private String serial;
@@ -98,9 +98,9 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
             // [percent][millivolts, 16-bit big-endian]; a failed read reports the last known level
             if (value != null && value.length >= 3) {
                 lastBatteryPercent = value[0] & 0xFF;
-                lastBatteryLevel = (((value[1] & 0xFF) << 8) | (value[2] & 0xFF)) / 1000f;
+                lastBatteryVoltage = (((value[1] & 0xFF) << 8) | (value[2] & 0xFF)) / 1000f;
             }
-            listener.onBatteryLevelCapture(this, lastBatteryPercent, lastBatteryLevel);
+            listener.onBatteryLevelCapture(this, lastBatteryPercent, lastBatteryVoltage);
         });
     }
 
@@ -142,7 +142,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
 
     @Override
     public String getBatch() {
-        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             ChromaModuleInfo info = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", serial).findFirst();
             return info != null ? info.getBatch() : null;
         }

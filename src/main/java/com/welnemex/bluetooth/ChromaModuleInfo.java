@@ -264,7 +264,7 @@ public class ChromaModuleInfo extends RealmObject implements com_welnemex_blueto
       if (shouldApplyCaibrationFix()) {
         // Opens its own device Realm and writes this object back inside a transaction, so the
         // change is persisted.
-        try (final Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (final Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
           realm.executeTransaction(r -> {
             try {
               final InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration chromaCalibration =
@@ -388,7 +388,7 @@ public class ChromaModuleInfo extends RealmObject implements com_welnemex_blueto
     if (data.length < DATA_SIZE) {
       data = Arrays.copyOf(data, DATA_SIZE);
       realmSet$a(data);
-      try (final Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+      try (final Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
         realm.executeTransaction(r -> {
           r.insertOrUpdate(this);
         });

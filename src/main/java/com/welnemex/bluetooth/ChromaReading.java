@@ -77,7 +77,7 @@ abstract class ChromaReading {
 
             // The Realm instance is closed when the try block exits, so the JSON object and
             // priorities are copied into locals first.
-            try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+            try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
                 Alignment alignment = realm.where(Alignment.class).equalTo("sourceBatch", moduleInfo.getBatch()).findFirst();
 
                 alignmentJsonObject = alignment.getAlignment();
@@ -194,7 +194,7 @@ abstract class ChromaReading {
         public Chroma30Reading(double[] r, Observer observer, ChromaModuleInfo moduleInfo, float raw0) {
             super(r, raw0, moduleInfo);
 
-            final double[][] referenceItems = updateTriStimulas2ChromaLight(moduleInfo.parseReferenceItems());
+            final double[][] referenceItems = updateTristimulus2ChromaLight(moduleInfo.parseReferenceItems());
 
             // keep only the first getColorSetSize() rows of the reference set
             final double[][] refTransposed = Matrix.copy(referenceItems, getColorSetSize(), 3);
@@ -247,7 +247,7 @@ abstract class ChromaReading {
         public Chroma21Reading(double[] r, ChromaModuleInfo moduleInfo, float raw0) {
             super(r, raw0, moduleInfo);
 
-            final double[][] referenceItems = updateTriStimulas2ChromaLight(moduleInfo.parseReferenceItems());
+            final double[][] referenceItems = updateTristimulus2ChromaLight(moduleInfo.parseReferenceItems());
 
             final double[][] refTransposed = Matrix.copy(referenceItems, getColorSetSize(), 3);
 
@@ -341,7 +341,7 @@ abstract class ChromaReading {
         public Chroma11Reading(double[] r, ChromaModuleInfo moduleInfo, float raw0) {
             super(r, raw0, moduleInfo);
 
-            final double[][] referenceItems = updateTriStimulas2ChromaLight(moduleInfo.parseReferenceItems());
+            final double[][] referenceItems = updateTristimulus2ChromaLight(moduleInfo.parseReferenceItems());
 
             final double[][] calibrationItems = nonLinearSenseToXYZ(moduleInfo.parseCalibrationItems(getColorSetSize()), referenceItems);
 

@@ -63,7 +63,7 @@ public class ColorScanUtility {
 
     private static ColorScan recomputeScan(String batch, String model, double[] raw) {
         final ChromaModuleInfo info;
-        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             final ChromaModuleInfo found = realm.where(ChromaModuleInfo.class)
                     .equalTo("batch", batch).equalTo("model", model).findFirst();
             info = found == null ? null : realm.copyFromRealm(found);
@@ -151,7 +151,7 @@ public class ColorScanUtility {
             throw new VariableException(9009, "no alignment for " + serial + " (HTTP " + alignment.code() + ")");
         }
         info.realmSet$lastUpdatedAt(System.currentTimeMillis());
-        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             realm.executeTransaction(r -> {
                 r.insertOrUpdate(info);
                 if (alignmentRow != null) {
@@ -187,7 +187,7 @@ public class ColorScanUtility {
                 info.realmSet$model(spectroInfo.get("model").getAsString());
                 info.realmSet$batch(SpectroInfo.requireNativeOutputSpace(spectroInfo).getBatch());
                 info.realmSet$lastUpdatedAt(System.currentTimeMillis());
-                try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+                try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
                     realm.executeTransaction(r -> r.insertOrUpdate(info));
                 }
                 info.ensureDataSize();
@@ -199,7 +199,7 @@ public class ColorScanUtility {
     }
 
     private static ChromaModuleInfo loadStored(String serial) {
-        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             final ChromaModuleInfo found = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", serial).findFirst();
             return found == null ? null : realm.copyFromRealm(found);
         }

@@ -198,7 +198,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
     @Override
     protected <T extends ColorScan> void validateAndCalibrate(Collection<T> colorScans) throws VariableException {
         try {
-            try (Realm db = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+            try (Realm db = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
 
                 ChromaModuleInfo cm = db.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst();
                 if (cm == null) {
@@ -410,7 +410,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
 
     protected List<BatchedLabColor> createMatchableBatchedLabs(float[] senseValues) {
         List<BatchedLabColor> blcs;
-        try (Realm db = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm db = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             ChromaModuleInfo cm = Objects.requireNonNull(db.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst());
 
             JsonObject json = SpectroInfo.parseSpectroInfo(cm);
@@ -465,7 +465,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
         try {
 
             ColorInstrumentColorScan colorScan = null;
-            try (Realm db = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+            try (Realm db = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
                 ChromaModuleInfo cm = Objects.requireNonNull(db.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst());
 
                 JsonObject json = SpectroInfo.parseSpectroInfo(cm);
@@ -476,7 +476,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                         cm.realmGet$serialNumber(),
                         cm.realmGet$model(),
                         cm.realmGet$batch(),
-                        lastBatteryLevel,
+                        lastBatteryVoltage,
                         senseValues,
                         cm.copyFieldCalibrationSenseValues(),
                         space.parseVerificationF("white"),
@@ -496,7 +496,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
     protected double [] computeSpectrum(List<VTensorFlow.ModelInfo> models, float [] senseValues, Consumer<float []> preTensorFlowCorrection, long flags) throws VariableException {
         try {
             double [] curve = null;
-            try (Realm db = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+            try (Realm db = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
                 ChromaModuleInfo cm = Objects.requireNonNull(db.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst());
                 SpectroInfo.parseSpectroInfo(cm);
 
@@ -529,7 +529,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
 
     protected GlossMeasurement createGlossMeasurement(float[] senseValues, float[] ambientReflectance) {
 
-        try (Realm db = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm db = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             ChromaModuleInfo deviceData = Objects.requireNonNull(db.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst());
             JsonObject json = SpectroInfo.parseSpectroInfo(deviceData);
 
@@ -580,7 +580,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
 
     protected boolean calculateIsScanningWP(SpectralScanEvent event, GlossMeasurement gloss) throws VariableException {
         boolean isWPScanning = false;
-        try (Realm db = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm db = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             ChromaModuleInfo deviceData = Objects.requireNonNull(db.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst());
             float[] fieldCalSenseVals = Objects.requireNonNull(deviceData.copyFieldCalibrationSenseValues(), "missing calibration sense values");
             ColorScan calibrationColorScan = createColorScan(fieldCalSenseVals, null, FLAG_EXIT_TENSOR_FLOW_BEFORE_CORRECTION);

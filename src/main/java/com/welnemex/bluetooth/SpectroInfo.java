@@ -159,7 +159,7 @@ public class SpectroInfo {
      * managed and unmanaged objects alike.
      */
     private static void persist(ChromaModuleInfo info, Runnable change) {
-        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
             realm.executeTransaction(r -> {
                 change.run();
                 r.insertOrUpdate(info);

@@ -182,7 +182,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
   protected double[] computeSpectrum(float[] sense, MeasurementModes mode, Consumer<float[]> correction, long config) {
     double[] spectralCurve = null;
     // The Realm instance is closed when the block exits, including when requireNonNull throws.
-    try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+    try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
       ChromaModuleInfo info = realm.where(ChromaModuleInfo.class)
         .equalTo("serialNumber", getSerial())
         .findFirst();

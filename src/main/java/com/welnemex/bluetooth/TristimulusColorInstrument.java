@@ -144,7 +144,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
   }
 
   private ChromaModuleInfo getChromaModuleInfo() {
-    try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
+    try (Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
       ChromaModuleInfo info = realm.where(ChromaModuleInfo.class)
         .equalTo("serialNumber", getSerial())
         .findFirst();
@@ -197,7 +197,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
       switch (chromaModuleInfo.getModel()) {
         case "4.0":
           mOnColorCaptureEventListener.onColorCapture(this,
-            new ChromaReading.Radius(xyz, Observer.TWO_DEGREE, chromaModuleInfo, lastBatteryLevel));
+            new ChromaReading.Radius(xyz, Observer.TWO_DEGREE, chromaModuleInfo, lastBatteryVoltage));
           break;
         default:
           System.out.print("Cannot build Color Reading from scan over bluetooth");

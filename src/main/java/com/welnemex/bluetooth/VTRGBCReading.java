@@ -159,7 +159,7 @@ public class VTRGBCReading implements ColorScan {
     return afterPostChromaNonLinCorrection;
   }
 
-  double[][] updateTriStimulas2ChromaLight(double[][] calibrationXYZ) {
+  double[][] updateTristimulus2ChromaLight(double[][] calibrationXYZ) {
     double[] wpold = getChromaReferenceLight();
     return XYZ.d50XYZ2CustomIlluminant(calibrationXYZ, getLinearFitScanSize(), wpold);
   }
@@ -171,7 +171,7 @@ public class VTRGBCReading implements ColorScan {
 
   double[][] sense2XYZ(double[][] nonlinearn, double[][] calibrationSRBG) {
     double[][] nonlin = Matrix.transpose(nonlinearn);
-    double[][] X = createSense2XYZMatrix(Matrix.transpose(updateTriStimulas2ChromaLight(calibrationSRBG)), nonlin);
+    double[][] X = createSense2XYZMatrix(Matrix.transpose(updateTristimulus2ChromaLight(calibrationSRBG)), nonlin);
     return X;
   }
 

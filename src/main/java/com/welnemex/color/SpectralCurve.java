@@ -101,9 +101,9 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
 
         final double[] reference_illum = SpectralConstants.getReferenceIlluminant(illuminants, presetStart, spectrum.length);
 
-        final double[] wBar = SpectralConstants.xBar(0, observer, presetStart, spectrum.length, step);
-        final double[] yBar = SpectralConstants.xBar(1, observer, presetStart, spectrum.length, step);
-        final double[] zBar = SpectralConstants.xBar(2, observer, presetStart, spectrum.length, step);
+        final double[] wBar = SpectralConstants.colorMatchingFunction(0, observer, presetStart, spectrum.length, step);
+        final double[] yBar = SpectralConstants.colorMatchingFunction(1, observer, presetStart, spectrum.length, step);
+        final double[] zBar = SpectralConstants.colorMatchingFunction(2, observer, presetStart, spectrum.length, step);
 
         final double[] rawProcessed = Matrix.multiply(yBar, reference_illum);
 

@@ -35,7 +35,7 @@ public final class VariableUtil {
     }
 
     /** The 64-byte Realm encryption key; setupKeys must have run. */
-    public static byte[] getRealmConfig() {
+    public static byte[] getRealmKey() {
         byte[] key = realmKey;
         if (key == null) {
             throw new IllegalStateException("VariableUtil.setupKeys has not been called");
@@ -47,7 +47,7 @@ public final class VariableUtil {
      * The instrument serial from its advertised name "<model> <serial>": the last token after a
      * space, '-' or '_'. Without a name, the address without colons.
      */
-    public static String parseString(BluetoothDevice device) {
+    public static String parseSerial(BluetoothDevice device) {
         String name = device.getName();
         if (TextUtils.isEmpty(name) || name.trim().isEmpty()) {
             return device.getAddress().replace(":", "");

@@ -256,7 +256,7 @@ public final class SpectralConstants {
      * Colour-matching function x̄ (component 0), ȳ (1) or z̄ (2) of the observer, count values
      * from startIndex on a step nm grid.
      */
-    public static double[] xBar(int component, Observer observer, int startIndex, int count, int step) {
+    public static double[] colorMatchingFunction(int component, Observer observer, int startIndex, int count, int step) {
         return sample(cmf(observer)[component], startIndex, count, step);
     }
 
@@ -271,7 +271,7 @@ public final class SpectralConstants {
             double[] s = getReferenceIlluminant(illuminant, 0, count);
             double[] sums = new double[3];
             for (int c = 0; c < 3; c++) {
-                double[] bar = xBar(c, observer, 0, count, illuminant.getSpectralStep());
+                double[] bar = colorMatchingFunction(c, observer, 0, count, illuminant.getSpectralStep());
                 for (int i = 0; i < count; i++) {
                     sums[c] += s[i] * bar[i];
                 }
