@@ -239,7 +239,7 @@ public class ChromaModuleInfo extends RealmObject implements com_welnemex_blueto
    * Any negative component in either point causes the points to be recomputed from the calibration
    * JSON.
    */
-  private boolean shouldApplyCaibrationFix() {
+  private boolean shouldApplyCalibrationFix() {
     for (final double val : (RealmList<Double>) realmGet$whitepoint()) {
       if (val < 0) {
         return true;
@@ -261,7 +261,7 @@ public class ChromaModuleInfo extends RealmObject implements com_welnemex_blueto
   void applyCalibrationItemFix() {
     // Date takes years counted from 1900
     if (realmGet$lastUpdatedAt() < new Date(2019 - 1900, 10, 6).getTime()) {
-      if (shouldApplyCaibrationFix()) {
+      if (shouldApplyCalibrationFix()) {
         // Opens its own device Realm and writes this object back inside a transaction, so the
         // change is persisted.
         try (final Realm realm = Realm.getInstance(RealmManager.getDeviceConfiguration())) {
@@ -327,11 +327,9 @@ public class ChromaModuleInfo extends RealmObject implements com_welnemex_blueto
     final ByteBuffer wrapped = ByteBuffer.wrap(fieldCalibrationSenseValue, 8, 128);
     wrapped.asFloatBuffer().get(floats);
     for (int i = 0; i < floats.length; i++) {
-      float value = floats[i];
       // Maps raw sense values onto an offset range. For example, 0 becomes 0.2 and 65535 becomes
       // 1.2.
-      float scaled = 0.2F + (value / 65535.0F);
-      floats[i] = scaled;
+      floats[i] = 0.2F + (floats[i] / 65535.0F);
     }
     return floats;
   }
@@ -341,7 +339,7 @@ public class ChromaModuleInfo extends RealmObject implements com_welnemex_blueto
     final float[] floats = new float[4];
     // Arrays of 280 bytes or fewer carry no ambient values, so each of the four values defaults to
     // 0.9. Longer arrays supply them at bytes 264 through 279.
-    if (fieldCalibrationSenseValue.length <= 280) {
+    if (fieldCalibrationSenseValue.length <= DATA_SIZE) {
       Arrays.fill(floats, 0.9F);
     } else {
       // four floats take 16 bytes

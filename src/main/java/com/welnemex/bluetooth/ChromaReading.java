@@ -36,8 +36,8 @@ abstract class ChromaReading {
         @SuppressWarnings("FieldCanBeLocal")
         private final int length;
 
-        public Radius(double[] r, Observer observer, ChromaModuleInfo moduleInfo, float raw0) {
-            super(r, raw0, moduleInfo);
+        public Radius(double[] rawColor, Observer observer, ChromaModuleInfo moduleInfo, float volts) {
+            super(rawColor, volts, moduleInfo);
 
             double[][] referenceItems = moduleInfo.parseReferenceItems();
             // Both getColorSetSize() and getLinearFitScanSize() return this count, so the
@@ -48,7 +48,7 @@ abstract class ChromaReading {
 
             // The raw sense values are multiplied directly by the sense-to-XYZ matrix; this class
             // overrides sense2ChromaXYZ to do a plain matrix product.
-            double[] chromaXYZ = sense2ChromaXYZ(r, sense2XYZ(sense2XYZCalibrationTable, referenceItems));
+            double[] chromaXYZ = sense2ChromaXYZ(rawColor, sense2XYZ(sense2XYZCalibrationTable, referenceItems));
 
             // scale colors to the D65 light source
             double[] chromaD65 = chroma2newLight(chromaXYZ[0], chromaXYZ[1], chromaXYZ[2], true);
@@ -191,18 +191,18 @@ abstract class ChromaReading {
      * the reference light.
      */
     public static class Chroma30Reading extends VTRGBCReading {
-        public Chroma30Reading(double[] r, Observer observer, ChromaModuleInfo moduleInfo, float raw0) {
-            super(r, raw0, moduleInfo);
+        public Chroma30Reading(double[] rawColor, Observer observer, ChromaModuleInfo moduleInfo, float volts) {
+            super(rawColor, volts, moduleInfo);
 
             final double[][] referenceItems = updateTristimulus2ChromaLight(moduleInfo.parseReferenceItems());
 
             // keep only the first getColorSetSize() rows of the reference set
-            final double[][] refTransposed = Matrix.copy(referenceItems, getColorSetSize(), 3);
+            final double[][] referenceRows = Matrix.copy(referenceItems, getColorSetSize(), 3);
 
             // Exactly 24 calibration sets are parsed to match the 24 reference rows kept above.
-            final double[][] calibrationItems = nonLinearSenseToXYZ(moduleInfo.parseCalibrationItems(24), refTransposed);
+            final double[][] calibrationItems = nonLinearSenseToXYZ(moduleInfo.parseCalibrationItems(24), referenceRows);
 
-            final double[] chromaXYZ = sense2ChromaXYZ(r, createSense2XYZMatrix(Matrix.transpose(refTransposed), Matrix.transpose(calibrationItems))); // res is a 1x3 matrix.
+            final double[] chromaXYZ = sense2ChromaXYZ(rawColor, createSense2XYZMatrix(Matrix.transpose(referenceRows), Matrix.transpose(calibrationItems))); // res is a 1x3 matrix.
 
             // scale colors to a D65 light source
             double[] chromaD65 = chroma2newLight(chromaXYZ[0], chromaXYZ[1], chromaXYZ[2], true);
@@ -244,17 +244,17 @@ abstract class ChromaReading {
      * adjusted color always uses the two-degree observer.
      */
     public static final class Chroma21Reading extends VTRGBCReading {
-        public Chroma21Reading(double[] r, ChromaModuleInfo moduleInfo, float raw0) {
-            super(r, raw0, moduleInfo);
+        public Chroma21Reading(double[] rawColor, ChromaModuleInfo moduleInfo, float volts) {
+            super(rawColor, volts, moduleInfo);
 
             final double[][] referenceItems = updateTristimulus2ChromaLight(moduleInfo.parseReferenceItems());
 
-            final double[][] refTransposed = Matrix.copy(referenceItems, getColorSetSize(), 3);
+            final double[][] referenceRows = Matrix.copy(referenceItems, getColorSetSize(), 3);
 
             // only the first 24 calibration sets are used
-            final double[][] calibrationItems = nonLinearSenseToXYZ(moduleInfo.parseCalibrationItems(24), refTransposed);
+            final double[][] calibrationItems = nonLinearSenseToXYZ(moduleInfo.parseCalibrationItems(24), referenceRows);
 
-            final double[] chromaXYZ = sense2ChromaXYZ(r, createSense2XYZMatrix(Matrix.transpose(refTransposed), Matrix.transpose(calibrationItems))); // res is a 1x3 matrix.
+            final double[] chromaXYZ = sense2ChromaXYZ(rawColor, createSense2XYZMatrix(Matrix.transpose(referenceRows), Matrix.transpose(calibrationItems))); // res is a 1x3 matrix.
 
             // scale colors to a D65 light source
             double[] chromaD65 = chroma2newLight(chromaXYZ[0], chromaXYZ[1], chromaXYZ[2], true);
@@ -290,14 +290,14 @@ abstract class ChromaReading {
      * calibration step.
      */
     public static final class Chroma20Reading extends VTRGBCReading {
-        protected Chroma20Reading(double[] r, ChromaModuleInfo moduleInfo, float raw0) {
-            super(r, raw0, moduleInfo);
+        protected Chroma20Reading(double[] rawColor, ChromaModuleInfo moduleInfo, float volts) {
+            super(rawColor, volts, moduleInfo);
 
             double[][] referenceItems = moduleInfo.parseReferenceItems();
 
             double[][] sense2XYZCalibrationTable = moduleInfo.parseCalibrationItems(getColorSetSize());
 
-            double[] chromaXYZ = sense2ChromaXYZ(r, sense2XYZ(sense2XYZCalibrationTable, referenceItems));
+            double[] chromaXYZ = sense2ChromaXYZ(rawColor, sense2XYZ(sense2XYZCalibrationTable, referenceItems));
 
             // scale colors to the D65 light source
             double[] chromaD65 = chroma2newLight(chromaXYZ[0], chromaXYZ[1], chromaXYZ[2], true);
@@ -338,8 +338,8 @@ abstract class ChromaReading {
      * fit.
      */
     public static final class Chroma11Reading extends VTRGBCReading {
-        public Chroma11Reading(double[] r, ChromaModuleInfo moduleInfo, float raw0) {
-            super(r, raw0, moduleInfo);
+        public Chroma11Reading(double[] rawColor, ChromaModuleInfo moduleInfo, float volts) {
+            super(rawColor, volts, moduleInfo);
 
             final double[][] referenceItems = updateTristimulus2ChromaLight(moduleInfo.parseReferenceItems());
 
@@ -348,7 +348,7 @@ abstract class ChromaReading {
             // the linear fit only uses the first getLinearFitScanSize() rows
             final double[] chromaXYZ = sense2ChromaXYZ
                     (
-                            r,
+                            rawColor,
                             createSense2XYZMatrix
                                     (
                                             Matrix.transpose(Matrix.copy(referenceItems, getLinearFitScanSize(), referenceItems[0].length)),
@@ -358,9 +358,9 @@ abstract class ChromaReading {
 
             // Unlike the other readings, false is passed here and the XYZ is treated as D50 rather
             // than D65 when building the Lab.
-            double[] chromaD65 = chroma2newLight(chromaXYZ[0], chromaXYZ[1], chromaXYZ[2], false);
+            double[] chromaD50 = chroma2newLight(chromaXYZ[0], chromaXYZ[1], chromaXYZ[2], false);
 
-            Lab lab = new XYZ(chromaD65, Illuminants.D50, Observer.TWO_DEGREE).toLab();
+            Lab lab = new XYZ(chromaD50, Illuminants.D50, Observer.TWO_DEGREE).toLab();
 
             final ColorAdjuster adjuster = moduleInfo.parseAdjustmentMethod();
 

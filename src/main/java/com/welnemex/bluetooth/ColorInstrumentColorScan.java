@@ -112,9 +112,7 @@ public class ColorInstrumentColorScan implements ColorScan {
         senseValues = JSONSerializer.toDoubles(instrumentColorScanObject.getAsJsonArray("raw_color"));
 
         if (instrumentColorScanObject.has("curve")) {
-            final double[] curve = JSONSerializer.toDoubles(instrumentColorScanObject.getAsJsonArray("curve"));
-
-            mCurve = new SpectralCurve(curve, start, step);
+            mCurve = new SpectralCurve(JSONSerializer.toDoubles(instrumentColorScanObject.getAsJsonArray("curve")), start, step);
         }
         else {
             // The curve is required. Without it no Lab can be computed, so construction fails.

@@ -25,7 +25,7 @@ class ColorMuseGen2ColorInstrument extends ColorMuseProColorInstrument {
         if (scanCounts == null) {
             // scan counts not fetched yet; request a read and report uncalibrated for now
             mService.requireBle(getPeripheral())
-                    .read("baf9126c-68d0-413a-884f-d1da34bee3fc");
+                    .read(BluetoothLeService.Characteristics.SPECTRO_SCAN_COUNTS);
 
             return false;
         }

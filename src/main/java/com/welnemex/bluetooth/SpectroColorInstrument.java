@@ -71,18 +71,18 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
     }
 
     @Override
-    void init(String address, DeviceConnectionListener listener, OnErrorListener errorListener) {
+    void init(String serial, DeviceConnectionListener listener, OnErrorListener errorListener) {
         Context context = Objects.requireNonNull(Objects.requireNonNull(Variable.instance()).getConfiguration().getApplicationContext());
-        ColorScanUtility.downloadSpectroInfoAsync(context, address, (progress ->
+        ColorScanUtility.downloadSpectroInfoAsync(context, serial, (progress ->
                 ThreadMarshaller.dispatch(() -> listener.onStateChange(5, 5, progress))))
-                .handle((file, throwable) -> {
+                .handle((moduleInfo, throwable) -> {
                     if (throwable != null) {
                         // The cause is unwrapped twice here, and again in the next stage, so the
                         // error listener receives the inner exception.
                         throw new RuntimeException(throwable.getCause().getCause());
                     }
                     log("-> fetching info.json from file");
-                    JsonObject json = SpectroInfo.parseSpectroInfo(file);
+                    JsonObject json = SpectroInfo.parseSpectroInfo(moduleInfo);
                     VTensorFlow.OutputSpace space = SpectroInfo.requireNativeOutputSpace(json);
                     // Spectro info without a white verification entry is treated as legacy. For
                     // legacy info the scan counts and calibration sense values are never fetched,
@@ -90,7 +90,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                     boolean isLegacySpectroInfo = space.parseVerificationF("white") == null;
                     if (isLegacySpectroInfo) {
                         Log.w("Variable-SDK", "legacy spectro. remote content");
-                        return file;
+                        return moduleInfo;
                     }
 
                     //probing firmware for SpectroScanCount capabilities
@@ -98,20 +98,20 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                     BlueGeckoController controller = mService.requireBle(getPeripheral());
                     // Firmware that lacks the scan count characteristic also leaves scanCounts
                     // null, so isCalibrated reports false.
-                    if (!controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc")) {
+                    if (!controller.has(BluetoothLeService.Characteristics.SPECTRO_SCAN_COUNTS)) {
                         Log.w("Variable-SDK", "legacy spectro. firmware");
-                        return file;
+                        return moduleInfo;
                     }
 
                     log("---> fetching SPECTRO_SCAN_COUNTS");
                     long start = System.currentTimeMillis();
                     // retry until the device answers or the link is lost
-                    byte[] scanCountBytes = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+                    byte[] scanCountBytes = controller.get(BluetoothLeService.Characteristics.SPECTRO_SCAN_COUNTS, READ_TIMEOUT_MS);
                     // The read is retried while the device stays connected. Each attempt can wait
                     // up to 5 s, then the loop sleeps 1 s; a lost link fails the initialization.
                     while (scanCountBytes == null && controller.isConnected()) {
                         SystemClock.sleep(1000);
-                        scanCountBytes = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+                        scanCountBytes = controller.get(BluetoothLeService.Characteristics.SPECTRO_SCAN_COUNTS, READ_TIMEOUT_MS);
                     }
                     if (scanCountBytes == null) {
                         throw new RuntimeException(new VariableException(9900, "device not connected"));
@@ -122,19 +122,19 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
 
                     // Calibration sense values are read from the device only when storing the scan
                     // counts reports that they are needed.
-                    boolean needToDownload = SpectroInfo.storeSpectroScanCounts(file, scanCountEvent, scanCountBytes);
+                    boolean needToDownload = SpectroInfo.storeSpectroScanCounts(moduleInfo, scanCountEvent, scanCountBytes);
                     log("----> requires CalibrationSenseValuesFetch: " + needToDownload);
 
                     //fetch field cal sense values
                     if (needToDownload) {
                         log("-----> fetching calibration sense values from device");
-                        byte[] calibrationSenseBytes = controller.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000);
+                        byte[] calibrationSenseBytes = controller.get(BluetoothLeService.Characteristics.CALIBRATION_CORRECTION_FACTOR, 8000);
                         log("------> storing calibration sense values");
-                        SpectroInfo.storeSpectroCalibrationSense(file, json, new CalibrationSenseValueEvent(getPeripheral(), calibrationSenseBytes).getSenseValues());
+                        SpectroInfo.storeSpectroCalibrationSense(moduleInfo, json, new CalibrationSenseValueEvent(getPeripheral(), calibrationSenseBytes).getSenseValues());
 
                     }
                     log("-------> COMPLETE");
-                    return file;
+                    return moduleInfo;
                 }).handle(((modelCalibrationInfo, throwable) -> {
             ThreadMarshaller.dispatch(() -> {
                 if (throwable != null) {
@@ -190,8 +190,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
         mOnColorCaptureErrorListener = errorListener;
         // The scan write is issued only from the battery callback, so a scan request always waits
         // for a battery response first.
-        requestBattery((c, u, msg) -> {
-            mService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " ");
+        requestBattery((instrument, batteryLevel, voltage) -> {
+            mService.writeCharacteristic(getPeripheral(), BluetoothLeService.Characteristics.SPECTRAL_SCAN, " ");
         });
     }
 
@@ -257,7 +257,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                 // tolerance. Scan counts are then read again so the stored counts reflect the new
                 // calibration.
                 float[] senseValues = writeCalibrationSenseValues(whiteTile);
-                byte[] scanCountBytes = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
+                byte[] scanCountBytes = controller.get(BluetoothLeService.Characteristics.SPECTRO_SCAN_COUNTS);
 
                 SpectroScanCountEvent scanCountEvent = new SpectroScanCountEvent(getPeripheral(), scanCountBytes);
                 // This throws when the scan counts were never loaded during init, for example on
@@ -314,7 +314,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             }
             byte [] contents = sink.toByteArray();
             Log.d("Variable-SDK", " peripheral (" + getSerial() + ") content-length: " + contents.length + " contents: " + Arrays.toString(contents));
-            mService.writeCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5a", contents);
+            mService.writeCharacteristic(getPeripheral(), BluetoothLeService.Characteristics.CALIBRATION_CORRECTION_FACTOR, contents);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -358,7 +358,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
      * Each request gets one result. After delivery both listeners are cleared, and later events
      * for the same request find null listeners and are dropped.
      */
-    protected void dispatch(final ColorScan colorScan, final VariableException whatHappen) {
+    protected void dispatch(final ColorScan colorScan, final VariableException error) {
         ThreadMarshaller.dispatch(() -> {
             if (colorScan != null && mOnColorCaptureEventListener != null) {
                 if (colorScan.getSpectralCurve() != null) {
@@ -368,8 +368,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                 } else {
                     mOnColorCaptureEventListener.onColorCapture(SpectroColorInstrument.this, colorScan);
                 }
-            } else if (whatHappen != null && mOnColorCaptureErrorListener != null) {
-                mOnColorCaptureErrorListener.onError(whatHappen);
+            } else if (error != null && mOnColorCaptureErrorListener != null) {
+                mOnColorCaptureErrorListener.onError(error);
             }
 
             mOnColorCaptureErrorListener = null;
@@ -431,8 +431,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                             String name = matchableSpace.getBatch();
                             // For Lab outputs the three model outputs are taken directly as L, a
                             // and b.
-                            BLC blc = new BLC(name, new Lab(rawOutputXYZ[0], rawOutputXYZ[1], rawOutputXYZ[2], tuple.first, tuple.second));
-                            blcs.add(blc);
+                            blcs.add(new BLC(name, new Lab(rawOutputXYZ[0], rawOutputXYZ[1], rawOutputXYZ[2], tuple.first, tuple.second)));
 
                         } else if (matchableSpace.isSpectralOutput()) {
 
@@ -444,8 +443,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                             for (Illuminants i : Illuminants.values()) {
                                 for (Observer o : Observer.values()) {
 
-                                    BLC blc = new BLC(matchableSpace.getBatch(), sc.toLab(i, o));
-                                    blcs.add(blc);
+                                    blcs.add(new BLC(matchableSpace.getBatch(), sc.toLab(i, o)));
 
                                 }
                             }
@@ -553,7 +551,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                 iLGloss[i] = senseValues[i] * cf[i];
             }
             float [] rawGlossOutput = VTensorFlow.runInference(Variable.instance().getConfiguration().getApplicationContext(), glossSpace.getModels(), iLGloss, null , 0);
-            double [] l = glossSpace.getGlossCoefficients();
+            double [] coefficients = glossSpace.getGlossCoefficients();
             double y = rawGlossOutput[0];
             float[] ambientCalibrationSenseValues = deviceData.copyAmbientFieldCalibrationSenseValues();
             float[] whiteQualityCheckAmbientCalibrationSenseValues = glossSpace.parseVerificationF("white");
@@ -567,13 +565,14 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             }
             double avgRAmbient = Matrix.averageF(ambientReflectance);
             double glossPercent = 0.0;
-            for (int i = 0; i < l.length; i++) {
+            for (int i = 0; i < coefficients.length; i++) {
                 // This evaluates a polynomial in (y - avgRAmbient) with the highest power first.
-                // With three coefficients the result is l[0]*x^2 + l[1]*x + l[2].
-                glossPercent += l[i] * Math.pow(y - avgRAmbient, l.length - (i + 1));
+                // With three coefficients the result is coefficients[0]*x^2 + coefficients[1]*x +
+                // coefficients[2].
+                glossPercent += coefficients[i] * Math.pow(y - avgRAmbient, coefficients.length - (i + 1));
             }
 
-            return new GlossMeasurement(ambientReflectance, l, glossPercent);
+            return new GlossMeasurement(ambientReflectance, coefficients, glossPercent);
         }
 
     }
@@ -608,13 +607,13 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
      * A null factor leaves the values unchanged. Otherwise each value is multiplied in place, so
      * the factor must be at least as long as the array it corrects.
      */
-    public static Consumer<float[]> getCorrectionFactorFunc(final float[] calibrationFactor) {
-        return correctionFactor -> {
-            if (calibrationFactor == null) {
+    public static Consumer<float[]> getCorrectionFactorFunc(final float[] correctionFactor) {
+        return values -> {
+            if (correctionFactor == null) {
                 return;
             }
-            for (int i = 0; i < correctionFactor.length; i++) {
-                correctionFactor[i] *= calibrationFactor[i];
+            for (int i = 0; i < values.length; i++) {
+                values[i] *= correctionFactor[i];
             }
         };
     }

@@ -88,11 +88,11 @@ public class SpectroInfo {
      */
     static boolean storeSpectroScanCounts(ChromaModuleInfo info, SpectroScanCountEvent event, byte[] raw) {
         final byte[] stored = info.realmGet$data();
-        final byte[] a = info.realmGet$a();
+        final byte[] adjustment = info.realmGet$a();
         final boolean changed = stored == null
                 || new SpectroScanCountEvent(event.getDevice(), stored).getLastCalibratedScanCount() != event.getLastCalibratedScanCount();
-        final boolean noFactor = a == null || a.length < 264
-                || Arrays.equals(Arrays.copyOfRange(a, 136, 264), new byte[128]);
+        final boolean noFactor = adjustment == null || adjustment.length < 264
+                || Arrays.equals(Arrays.copyOfRange(adjustment, 136, 264), new byte[128]);
         persist(info, () -> info.realmSet$data(raw.clone()));
         return changed || noFactor;
     }
@@ -111,11 +111,11 @@ public class SpectroInfo {
         final float[] cf = requireNativeOutputSpace(spectroInfo).buildCorrectionFactor(info.getSerialNumber(), scaled, true);
         final int ambient = Math.min(values.length - n, 4);
         final byte[] old = info.realmGet$a();
-        final byte[] a = new byte[ambient > 0 ? ChromaModuleInfo.DATA_SIZE + 4 : ChromaModuleInfo.DATA_SIZE];
+        final byte[] adjustment = new byte[ambient > 0 ? ChromaModuleInfo.DATA_SIZE + 4 : ChromaModuleInfo.DATA_SIZE];
         if (old != null) {
-            System.arraycopy(old, 0, a, 0, Math.min(8, old.length));
+            System.arraycopy(old, 0, adjustment, 0, Math.min(8, old.length));
         }
-        final ByteBuffer buffer = ByteBuffer.wrap(a);
+        final ByteBuffer buffer = ByteBuffer.wrap(adjustment);
         for (int i = 0; i < n; i++) {
             buffer.putFloat(8 + 4 * i, values[i]);
         }
@@ -125,7 +125,7 @@ public class SpectroInfo {
         for (int i = 0; ambient > 0 && i < 4; i++) {
             buffer.putFloat(264 + 4 * i, i < ambient ? values[n + i] : 0.9F);
         }
-        persist(info, () -> info.realmSet$a(a));
+        persist(info, () -> info.realmSet$a(adjustment));
     }
 
     public static Version parseAnnVersion(String serial) {

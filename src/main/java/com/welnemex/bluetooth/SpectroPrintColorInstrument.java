@@ -69,8 +69,8 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
     // without the characteristic, or no answer, leaves them unknown without waiting for a read.
     CompletableFuture.runAsync(() -> {
       BlueGeckoController controller = mService.requireBle(getPeripheral());
-      byte[] scanCountBytes = controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc")
-        ? controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000) : null;
+      byte[] scanCountBytes = controller.has(BluetoothLeService.Characteristics.SPECTRO_SCAN_COUNTS)
+        ? controller.get(BluetoothLeService.Characteristics.SPECTRO_SCAN_COUNTS, READ_TIMEOUT_MS) : null;
       if (scanCountBytes != null) {
         SpectroScanCountEvent scanCountEvent = new SpectroScanCountEvent(getPeripheral(), scanCountBytes);
         scanCounts = new ScanCount(scanCountEvent.getLifetimeScanCount(), scanCountEvent.getLastCalibratedScanCount());
@@ -126,7 +126,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
     // The mode is sent as its ordinal in one byte, so reordering MeasurementModes changes what the
     // device receives.
     mService.writeCharacteristic(getPeripheral(),
-      "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", new byte[]{(byte) mode.ordinal()});
+      BluetoothLeService.Characteristics.SPECTRAL_SCAN, new byte[]{(byte) mode.ordinal()});
   }
 
   private void writeCalibrationSenseValues(float[] values) {
@@ -138,7 +138,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
       double cal = (value - 0.2) * ((1 << 16) - 1);
       buffer.putChar((char) (int) Math.round(cal));
     }
-    mService.writeCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5a",
+    mService.writeCharacteristic(getPeripheral(), BluetoothLeService.Characteristics.CALIBRATION_CORRECTION_FACTOR,
       buffer.array());
   }
 
@@ -189,13 +189,12 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
       // If no stored module info exists for this serial, this throws NullPointerException rather
       // than VariableException.
       Objects.requireNonNull(info);
-      ChromaModuleInfo chromaModuleInfo = info;
 
-      JsonObject spectroInfo = SpectroInfo.parseSpectroInfo(chromaModuleInfo);
+      JsonObject spectroInfo = SpectroInfo.parseSpectroInfo(info);
 
       // When no correction is passed in, the module's stored correction factor is used.
       if (correction == null) {
-        correction = SpectroColorInstrument.getCorrectionFactorFunc(chromaModuleInfo.copyCorrectionFactor());
+        correction = SpectroColorInstrument.getCorrectionFactorFunc(info.copyCorrectionFactor());
       }
 
       float[] spectralCurveF = VTensorFlow.runInference(Variable.instance()
@@ -254,8 +253,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
 
       // In this class createColorScan always throws INCOMPATIBLE_MODE, so only the error path is
       // reached.
-      ColorScan scan = createColorScan(event.getSenseValues(), mode, null, FLAG_LED_CORRECTION);
-      result = scan;
+      result = createColorScan(event.getSenseValues(), mode, null, FLAG_LED_CORRECTION);
     } catch (VariableException e) {
       error = e;
     }

@@ -68,7 +68,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
     mOnColorCaptureEventListener = listener;
     // trigger calibration scan.
     mService.readCharacteristic(getPeripheral(),
-      "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+      BluetoothLeService.Characteristics.COLOR_SCAN);
   }
 
   @Override
@@ -128,7 +128,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
     }
     mOnColorCaptureEventListener = listener;
     // trigger scan.
-    mService.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+    mService.readCharacteristic(getPeripheral(), BluetoothLeService.Characteristics.COLOR_SCAN);
   }
 
   @Override

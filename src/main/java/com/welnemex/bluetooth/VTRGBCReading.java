@@ -57,11 +57,11 @@ public class VTRGBCReading implements ColorScan {
 
   /**
    * Chromatic adaptation from the reference light returned by getChromaReferenceLight() to D65 or,
-   * when isD65 is false, to D50 (the white point held in A): mB * diag(cone ratios) * mA * XYZ.
+   * when isD65 is false, to D50 (the white point held in D50): mB * diag(cone ratios) * mA * XYZ.
    * Both white points are first mapped into cone space by mA.
    */
   protected double[] chroma2newLight(double X, double Y, double Z, boolean isD65){
-    double A[] = new double[] {0.96422, 1.0, 0.82521};
+    double D50[] = new double[] {0.96422, 1.0, 0.82521};
     double D65[] = new double[] {0.95047, 1.0,1.08883};
     double[] wpold;
     double[] wpnew;
@@ -72,7 +72,7 @@ public class VTRGBCReading implements ColorScan {
     }
     else
     {
-      wpnew = A;
+      wpnew = D50;
     }
     wpold = getChromaReferenceLight();
     wpold = Matrix.multiply(mA, wpold);
@@ -81,21 +81,20 @@ public class VTRGBCReading implements ColorScan {
     double mTemp[][] = Matrix.multiply(mB, mAB);
     mTemp = Matrix.multiply(mTemp, mA);
     double[] newXYZ = new double[] {X,Y,Z};
-    double[] adjustedXYZ = Matrix.multiply(mTemp, newXYZ);
-    return adjustedXYZ;
+    return Matrix.multiply(mTemp, newXYZ);
   }
 
   /**
    * Converts a raw color measurement to xyz color information.
    */
-  protected double[] sense2ChromaXYZ(double[] calibrationScan, double[][] matrix) {
+  protected double[] sense2ChromaXYZ(double[] rawColor, double[][] matrix) {
     double[] before = new double[3];
     double[] after = new double[3];
 
     // Scales to a 0-100 range, then normalizes each channel by the stored white sense.
-    before[0] = calibrationScan[0] * 100;
-    before[1] = calibrationScan[1] * 100;
-    before[2] = calibrationScan[2] * 100;
+    before[0] = rawColor[0] * 100;
+    before[1] = rawColor[1] * 100;
+    before[2] = rawColor[2] * 100;
     after[0] = before[0] / chromasWhiteSense[0];
     after[1] = before[1] / chromasWhiteSense[1];
     after[2] = before[2] / chromasWhiteSense[2];
@@ -127,17 +126,17 @@ public class VTRGBCReading implements ColorScan {
     return 0;
   }
 
-  protected double[][] nonLinearSenseToXYZ(double[][] htXYZ, double[][] calibrationXYZ) {
+  protected double[][] nonLinearSenseToXYZ(double[][] calibrationSense, double[][] calibrationXYZ) {
     double[][] before = new double[getColorSetSize()][3];
     double[][] after = new double[getColorSetSize()][3];
 
     //Save white Sense
-    chromasWhiteSense = new double[]{htXYZ[18][0], htXYZ[18][1], htXYZ[18][2]};
+    chromasWhiteSense = new double[]{calibrationSense[18][0], calibrationSense[18][1], calibrationSense[18][2]};
 
     for (int i = 0; i < getColorSetSize(); i++) {
-      before[i][0] = htXYZ[i][0] * 100;
-      before[i][1] = htXYZ[i][1] * 100;
-      before[i][2] = htXYZ[i][2] * 100;
+      before[i][0] = calibrationSense[i][0] * 100;
+      before[i][1] = calibrationSense[i][1] * 100;
+      before[i][2] = calibrationSense[i][2] * 100;
       after[i][0] = before[i][0] / chromasWhiteSense[0];
       after[i][1] = before[i][1] / chromasWhiteSense[1];
       after[i][2] = before[i][2] / chromasWhiteSense[2];
@@ -160,8 +159,7 @@ public class VTRGBCReading implements ColorScan {
   }
 
   double[][] updateTristimulus2ChromaLight(double[][] calibrationXYZ) {
-    double[] wpold = getChromaReferenceLight();
-    return XYZ.d50XYZ2CustomIlluminant(calibrationXYZ, getLinearFitScanSize(), wpold);
+    return XYZ.d50XYZ2CustomIlluminant(calibrationXYZ, getLinearFitScanSize(), getChromaReferenceLight());
   }
 
 
@@ -169,10 +167,9 @@ public class VTRGBCReading implements ColorScan {
     return new double[]{0, 0, 0};
   }
 
-  double[][] sense2XYZ(double[][] nonlinearn, double[][] calibrationSRBG) {
-    double[][] nonlin = Matrix.transpose(nonlinearn);
-    double[][] X = createSense2XYZMatrix(Matrix.transpose(updateTristimulus2ChromaLight(calibrationSRBG)), nonlin);
-    return X;
+  double[][] sense2XYZ(double[][] calibrationSense, double[][] referenceXYZ) {
+    double[][] nonlin = Matrix.transpose(calibrationSense);
+    return createSense2XYZMatrix(Matrix.transpose(updateTristimulus2ChromaLight(referenceXYZ)), nonlin);
   }
 
   /**

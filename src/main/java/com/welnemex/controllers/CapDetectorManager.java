@@ -60,8 +60,8 @@ public class CapDetectorManager {
         BluetoothLeService bts = requiresBleService();
         // Writing 1 to this characteristic triggers the reading; without it no RapidScanEvent
         // arrives and the listener is never called.
-        if (bts.hasCharacteristic(sense, "cabdef65-e4a0-45b1-b27f-bfa291cfd03b")) {
-            bts.writeCharacteristic(sense, "cabdef65-e4a0-45b1-b27f-bfa291cfd03b", new byte[]{1});
+        if (bts.hasCharacteristic(sense, BluetoothLeService.Characteristics.RAPID_SCAN)) {
+            bts.writeCharacteristic(sense, BluetoothLeService.Characteristics.RAPID_SCAN, new byte[]{1});
         }
     }
 
@@ -85,8 +85,8 @@ public class CapDetectorManager {
         device = sense;
 
         BluetoothLeService bts = requiresBleService();
-        if (bts.hasCharacteristic(sense, "cabdef65-e4a0-45b1-b27f-bfa291cfd03b")) {
-            bts.writeCharacteristic(sense, "cabdef65-e4a0-45b1-b27f-bfa291cfd03b", new byte[]{1});
+        if (bts.hasCharacteristic(sense, BluetoothLeService.Characteristics.RAPID_SCAN)) {
+            bts.writeCharacteristic(sense, BluetoothLeService.Characteristics.RAPID_SCAN, new byte[]{1});
         }
     }
 

@@ -98,8 +98,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
             // Only logs; the caller still gets a path and checks for the file itself.
             Log.wtf("Variable-SDK", "model file missing");
         }
-        File file = new File(modelsDir, filename);
-        return file;
+        return new File(modelsDir, filename);
     }
 
     /**
@@ -110,14 +109,14 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
         // The same array is returned when the length already matches, so the caller may get its
         // own array back.
         if(input.length == output_shape) return input;
-        float[] calibrated = new float[output_shape];
+        float[] resized = new float[output_shape];
 
         if(input.length <= output_shape)
-            System.arraycopy(input, 0, calibrated, 0, input.length);
+            System.arraycopy(input, 0, resized, 0, input.length);
         else
-            System.arraycopy(input, 0, calibrated, 0, output_shape);
+            System.arraycopy(input, 0, resized, 0, output_shape);
 
-        return calibrated;
+        return resized;
     }
 
     public VTensorFlow(AssetManager assetManager, String modelFilename){
@@ -254,8 +253,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
             if(data == null || !data.has( key ))
                 return null;
 
-            JsonArray parse = data.getAsJsonArray(key);
-            return JSONSerializer.toFloatList(parse);
+            return JSONSerializer.toFloatList(data.getAsJsonArray(key));
         }
 
         public double[] parseVerification(String key){
@@ -263,8 +261,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
             if(data == null || !data.has( key ))
                 return null;
 
-            JsonArray parse = data.getAsJsonArray(key);
-            return JSONSerializer.toDoubles(parse);
+            return JSONSerializer.toDoubles(data.getAsJsonArray(key));
         }
 
         public SpectralCurve parseVerificationCurve(String key){
@@ -340,7 +337,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
             return  String.format("Batch: %s\t OutputFormatID: %s\t Native: %s ", getBatch(), getOutputFormatID(), isNative());
         }
 
-        public float[] buildCorrectionFactor(String batch, float[] sampleWhite, boolean useLEDs) {
+        public float[] buildCorrectionFactor(String serial, float[] sampleWhite, boolean useLEDs) {
             // A copy is made so that the caller's sampleWhite is not overwritten when useLEDs is
             // false and buffer is divided in place below.
             float[] buffer = new float[sampleWhite.length];
@@ -381,8 +378,8 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
             for(ModelInfo info : models){
                 try {
                     //Check each model against its stored sample inputs and expected outputs
-                    JsonObject key = annStructure.getAsJsonObject( info.fileName.replace(".pb", "") );
-                    JsonArray samples = key.getAsJsonArray("samples");
+                    JsonObject modelStructure = annStructure.getAsJsonObject( info.fileName.replace(".pb", "") );
+                    JsonArray samples = modelStructure.getAsJsonArray("samples");
 
                     for(int i = 0; i < samples.size(); ++i){
                         //input_value => output_value
