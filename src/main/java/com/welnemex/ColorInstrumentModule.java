@@ -116,9 +116,9 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                     LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                     // Either GPS or network location counts as enabled; the listener removes
                     // itself after resolving so a promise is never resolved twice.
-                    boolean gpsEnabled = location.isProviderEnabled(LocationManager.GPS_PROVIDER) || location.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                    boolean locationEnabled = location.isProviderEnabled(LocationManager.GPS_PROVIDER) || location.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-                    locationServicesPromise.resolve(gpsEnabled);
+                    locationServicesPromise.resolve(locationEnabled);
                     context.removeWindowFocusChangeListener(this);
                 }
                 previousFocusState = hasFocus;
@@ -127,29 +127,29 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     }
 
     @ReactMethod
-    public void enableBluetooth(final Promise callback) {
+    public void enableBluetooth(final Promise promise) {
         if (getBluetoothAdapter() == null) {
             Log.d(SDK_TAG, "No bluetooth support");
-            rejectPromise(callback, VariableException.BLUETOOTH_ADAPTER_MISSING);
+            rejectPromise(promise, VariableException.BLUETOOTH_ADAPTER_MISSING);
             return;
         }
         if (getBluetoothAdapter().isEnabled()) {
-            callback.resolve("enabled");
+            promise.resolve("enabled");
             return;
         }
         if (getCurrentActivity() == null) {
-            callback.reject("8000", "Current activity not available");
+            promise.reject("8000", "Current activity not available");
             return;
         }
         // BLUETOOTH_CONNECT is a runtime permission only from API 31; below that it is treated as
         // granted.
-        boolean hasBluetoothConnectPermission = Build.VERSION.SDK_INT < 31 || (getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
+        boolean hasBluetoothConnectPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
 
         if (!hasBluetoothConnectPermission) {
             // After requesting the permission the promise is rejected; the caller has to call
             // again once the permission is granted.
             ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 500);
-            rejectPromise(callback, VariableException.MISSING_ANDROID_PERMISSION);
+            rejectPromise(promise, VariableException.MISSING_ANDROID_PERMISSION);
             return;
         }
         getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
@@ -158,12 +158,12 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                 if (requestCode != ENABLE_REQUEST) {
                     return;
                 }
-                // -1 is Activity.RESULT_OK; any other code, including cancel, rejects.
-                if (resultCode == -1) {
-                    callback.resolve("enabled");
+                // Anything but Activity.RESULT_OK, including cancel, rejects.
+                if (resultCode == Activity.RESULT_OK) {
+                    promise.resolve("enabled");
                 } else {
                     // user did not enable bluetooth.
-                    callback.reject("8001", "User refused to enable");
+                    promise.reject("8001", "User refused to enable");
                 }
                 // The listener is removed only after a result with this request code, so results
                 // for other requests leave it registered.
@@ -185,9 +185,9 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                 Utility.sendErrorEvent(getReactApplicationContext(), new VariableException(10, "sdk-not-initialized"));
                 return;
             }
-            ReadableMap arg = options.getMap("low_power_scan");
-            Objects.requireNonNull(arg);
-            String bluetoothAddress = arg.getString("peripheral_id");
+            ReadableMap lowPowerScan = options.getMap("low_power_scan");
+            Objects.requireNonNull(lowPowerScan);
+            String bluetoothAddress = lowPowerScan.getString("peripheral_id");
             // A repeated request for the address already being searched is dropped, while a
             // different address cancels the running task before a new one starts.
             if (this.lowPowerSearchTask != null) {
@@ -244,14 +244,14 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
                     WritableArray deviceInfoList = Arguments.createArray();
                     for (BluetoothDevice bd : this.devices) {
-                        WritableMap deps = JSONUtility.convert(connectionManager, bd);
+                        WritableMap deviceInfo = JSONUtility.convert(connectionManager, bd);
                         // Devices that cannot be converted are left out of the event but stay in
                         // the list, so they are retried on the next emission.
-                        if (deps == null) {
+                        if (deviceInfo == null) {
                             Log.d(SDK_TAG, "discovery ignored" + bd.getAddress());
                             continue;
                         }
-                        deviceInfoList.pushMap(deps);
+                        deviceInfoList.pushMap(deviceInfo);
                     }
                     WritableMap obj = Arguments.createMap();
                     obj.putArray("devices", deviceInfoList);
@@ -285,7 +285,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     private boolean checkSelfBleScanPermission() {
         // BLUETOOTH_SCAN is checked only on API 31 and later; older versions rely on install-time
         // permissions.
-        boolean hasBluetoothScanPermission = Build.VERSION.SDK_INT < 31 || (ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
+        boolean hasBluetoothScanPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
         if (!hasBluetoothScanPermission) {
             Utility.sendErrorEvent(getReactApplicationContext(), VariableException.MISSING_ANDROID_PERMISSION);
         }
@@ -434,9 +434,9 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
             promise.reject("9999", "operation already running");
             return;
         }
-        this.mCapDetectorManager.detect(colorimeter.getPeripheral(), cap -> {
+        this.mCapDetectorManager.detect(colorimeter.getPeripheral(), capClosed -> {
             WritableMap obj = Arguments.createMap();
-            String status = cap ? "closed" : "open";
+            String status = capClosed ? "closed" : "open";
             obj.putString("status", status);
             promise.resolve(obj);
         });
@@ -505,11 +505,11 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
         // Battery and charging are requested in sequence and the map is delivered only from the
         // inner callback, so both values are present when it is sent.
-        colorimeter.requestBattery((color, batteryLevel, mv) -> {
+        colorimeter.requestBattery((batteryInstrument, batteryLevel, voltage) -> {
             obj.putInt("battery_level", batteryLevel);
-            obj.putDouble("battery_voltage", mv);
+            obj.putDouble("battery_voltage", voltage);
 
-            colorimeter.requestChargingIndication((color12, isDocked, isCharging) -> {
+            colorimeter.requestChargingIndication((chargingInstrument, isDocked, isCharging) -> {
                 obj.putBoolean("is_charged", isDocked);
                 obj.putBoolean("is_charging", isCharging);
                 // A null promise means the call came from a fresh connection, so the info goes out
@@ -517,7 +517,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                 if (promise != null) {
                     promise.resolve(obj);
                 } else {
-                    Utility.sendEvent(getReactApplicationContext(), "didPeripheralConnect", obj);
+                    Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.CONNECTION_COMPLETE, obj);
                 }
             });
         });
@@ -557,7 +557,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     }
 
     @ReactMethod
-    public void requestColorScan(ReadableMap obj, Promise promise) {
+    public void requestColorScan(ReadableMap options, Promise promise) {
         if (getConnectedColorimeter() == null) {
             promise.reject("9900", "not_connected");
             return;
@@ -573,14 +573,14 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                 promise.resolve(JSONUtility.convert(colorScan.toMap()));
             }
         };
-        if (!obj.hasKey("measurement_mode")) {
+        if (!options.hasKey("measurement_mode")) {
             getConnectedColorimeter().requestColorScan(onComplete, error -> rejectPromise(promise, error));
         } else {
             // valueOf throws for a mode name that is not an exact enum constant name; such a
             // name rejects as a mode the instrument does not support.
             ColorInstrument.MeasurementModes mode;
             try {
-                mode = ColorInstrument.MeasurementModes.valueOf(obj.getString("measurement_mode"));
+                mode = ColorInstrument.MeasurementModes.valueOf(options.getString("measurement_mode"));
             } catch (IllegalArgumentException e) {
                 rejectPromise(promise, VariableException.INCOMPATIBLE_MODE);
                 return;
@@ -609,21 +609,21 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     }
 
     @ReactMethod
-    public void checkIsCalibrated(Promise callback) {
+    public void checkIsCalibrated(Promise promise) {
         if (getConnectedColorimeter() == null) {
-            callback.reject("9900", "not_connected");
+            promise.reject("9900", "not_connected");
             return;
         }
         Log.d(SDK_TAG, "isCalibrated " + getConnectedColorimeter().isCalibrated());
-        callback.resolve(getConnectedColorimeter().isCalibrated());
+        promise.resolve(getConnectedColorimeter().isCalibrated());
     }
 
-    void onDeviceReady(ColorInstrument device, Promise callback) {
+    void onDeviceReady(ColorInstrument device, Promise promise) {
         // Clearing the task marks any low power search as finished once a device is ready.
         this.lowPowerSearchTask = null;
         device.setButtonPressListener(this);
         device.setDisconnectListener(this);
-        this.getDeviceInfo(callback, device);
+        this.getDeviceInfo(promise, device);
     }
 
     void onStateChange(int previousState, int currentState, Object obj) {
@@ -643,7 +643,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         if (previousState == currentState && currentState == 5) {
             wm.putInt("calibrationFetchProgress", (int) obj);
         }
-        Utility.sendEvent(getReactApplicationContext(), "connectionDidChangeState", wm);
+        Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.CONNECTION_STATE_CHANGE, wm);
     }
 
     @Override
@@ -653,7 +653,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         map.putString("serial", colorimeter.getSerial());
         String fwText = colorimeter.getFirmwareText(getReactApplicationContext());
         map.putString("firmware_version", fwText);
-        Utility.sendEvent(getReactApplicationContext(), "didPressButton", map);
+        Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.BUTTON_PRESS, map);
     }
 
     @Override
@@ -661,7 +661,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         WritableMap map = Arguments.createMap();
         map.putString("peripheral_id", device.getAddress());
         map.putString("serial", VariableUtil.parseSerial(device));
-        Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", map);
+        Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.REMOTE_DISCONNECTION, map);
     }
 
     private static void rejectPromise(final Promise promise, VariableException error) {

@@ -34,6 +34,7 @@ import com.welnemex.search.ProductSearch;
 import com.welnemex.search.SearchFilter;
 import com.welnemex.search.SearchFilterSet;
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService;
 import com.welnemex.util.VariableUtil;
 
 import java.util.ArrayList;
@@ -192,10 +193,10 @@ public class JSONUtility {
             final ReadableMap descriptor = filterDescriptors.getMap(i);
             final String attrKey = descriptor.getString("k");
             final String attrVal = descriptor.getString("v");
-            final String attrValType = descriptor.getString("vt");
-            final String attrKeyType = descriptor.getString("kt");
+            final String attrTranslatedValue = descriptor.getString("vt");
+            final String attrTranslatedKey = descriptor.getString("kt");
 
-            ProductAttributeIMPL newAttr = new ProductAttributeIMPL(attrKey, attrVal, attrKeyType, attrValType);
+            ProductAttributeIMPL newAttr = new ProductAttributeIMPL(attrKey, attrVal, attrTranslatedKey, attrTranslatedValue);
             SearchFilter filter;
             if (!filters.containsKey(attrKey)) {
                 filter = new SearchFilter(attrKey);
@@ -246,40 +247,37 @@ public class JSONUtility {
         connProps.putString("serial", VariableUtil.parseSerial(connectedDevice));
         connProps.putString("name", connectedDevice.getName());
 
-        final BlueGeckoController instance = manager.getBluetoothLEService().getBleDevice(connectedDevice);
-        if (instance == null) return null;
-
-        // The result is discarded; the switch below calls it again.
-        instance.getDeviceType();
+        final BlueGeckoController controller = manager.getBluetoothLEService().getBleDevice(connectedDevice);
+        if (controller == null) return null;
 
         // Device type codes as reported by the controller
-        switch (instance.getDeviceType()) {
+        switch (controller.getDeviceType()) {
 
             case 0:
                 connProps.putString("deviceModel", "muse");
-                connProps.putInt("rssi", instance.getRssiStrength());
-                connProps.putString("serviceUUID", "26db67ab-fc40-420a-b080-2ce709bfb7d0");
+                connProps.putInt("rssi", controller.getRssiStrength());
+                connProps.putString("serviceUUID", BluetoothLeService.GattServices.COLOR_MUSE);
                 break;
             // Codes 2 and 3 report the same service UUID and differ only by model name.
             case 2:
                 connProps.putString("deviceModel", "spectro");
-                connProps.putInt("rssi", instance.getRssiStrength());
-                connProps.putString("serviceUUID", "89504ca4-c879-446f-a10e-f6c2da131d41");
+                connProps.putInt("rssi", controller.getRssiStrength());
+                connProps.putString("serviceUUID", BluetoothLeService.GattServices.SPECTRO);
                 break;
             case 4:
                 connProps.putString("deviceModel", "spectro_print");
-                connProps.putInt("rssi", instance.getRssiStrength());
-                connProps.putString("serviceUUID", "74b995d7-5817-422d-aa37-fd298cc13197");
+                connProps.putInt("rssi", controller.getRssiStrength());
+                connProps.putString("serviceUUID", BluetoothLeService.GattServices.SPECTRO_2);
                 break;
             case 3:
                 connProps.putString("deviceModel", "color_muse_pro");
-                connProps.putInt("rssi", instance.getRssiStrength());
-                connProps.putString("serviceUUID", "89504ca4-c879-446f-a10e-f6c2da131d41");
+                connProps.putInt("rssi", controller.getRssiStrength());
+                connProps.putString("serviceUUID", BluetoothLeService.GattServices.SPECTRO);
                 break;
             case 7:
                 connProps.putString("deviceModel", "color_muse_2");
-                connProps.putInt("rssi", instance.getRssiStrength());
-                connProps.putString("serviceUUID", "abf3c20a-1306-4221-82f1-d2b6706f86f1");
+                connProps.putInt("rssi", controller.getRssiStrength());
+                connProps.putString("serviceUUID", BluetoothLeService.GattServices.COLOR_MUSE_2);
                 break;
 
             default:
@@ -332,8 +330,7 @@ public class JSONUtility {
             }
 
             if (data.hasKey("color_term")) {
-                final ReadableMap colorTermData = data.getMap("color_term");
-                search.setColorSearchTerm(new ColorSearch(colorTermData));
+                search.setColorSearchTerm(new ColorSearch(data.getMap("color_term")));
             }
 
             final ReadableMap colorOpts = Objects.requireNonNull(data.getMap("color_search_opts"));
@@ -439,8 +436,7 @@ public class JSONUtility {
     }
 
     public static Object convertSpectralScan(final ColorScan lastScan) {
-        final Map<String, Object> rawScan = lastScan.toMap();
-        return JSONUtility.convert(rawScan);
+        return JSONUtility.convert(lastScan.toMap());
     }
 
     public static WritableMap convert(final VariableException e) {

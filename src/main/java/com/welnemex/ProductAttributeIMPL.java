@@ -50,6 +50,6 @@ class ProductAttributeIMPL implements ProductAttribute {
 
     @Override
     public int hashCode() {
-        return (int) ProductAttribute.hashCode(this);
+        return ProductAttribute.hashCode(this);
     }
 }

@@ -23,13 +23,13 @@ import java.io.File;
 public class RealmManager {
 
     private static final int SHARED_REALM_VERSION = 7;
-    private static RealmConfiguration RealmProductConfig = null;
+    private static RealmConfiguration productConfig = null;
     private static RealmConfiguration deviceConfig;
 
     public static void initialize(final Configuration config, boolean compact) {
         // Clears the cached product configuration so the next lookup rebuilds it from the given
         // config, whose package id may differ from the last call.
-        RealmProductConfig = null;
+        productConfig = null;
         if (compact) {
             final RealmConfiguration configuration = getProductConfiguration(config);
             long time = System.currentTimeMillis();
@@ -39,10 +39,10 @@ public class RealmManager {
             Log.d("Variable-SDK", "compactingRealm took " + (System.currentTimeMillis() - time) + " ms");
 
             //reopen the compacted realm and run a query against it
-            try (Realm ignored = Realm.getInstance(getProductConfiguration(config))) {
+            try (Realm realm = Realm.getInstance(getProductConfiguration(config))) {
                 // Errors are only printed, so a failure to reopen the compacted file does not
                 // abort initialization.
-                ignored.where(LocalProductDetail.class).findFirst();
+                realm.where(LocalProductDetail.class).findFirst();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -69,8 +69,8 @@ public class RealmManager {
      * the cache. Example: a package id of "abc" gives the file "abc.realm".
      */
     public static RealmConfiguration getProductConfiguration(final Configuration config) {
-        if (RealmProductConfig == null) {
-            RealmProductConfig = new RealmConfiguration.Builder()
+        if (productConfig == null) {
+            productConfig = new RealmConfiguration.Builder()
                     .name(getProductsFileName(config))
                     .schemaVersion(SHARED_REALM_VERSION)
                     .modules(new ProductSDKRealmModule())
@@ -78,7 +78,7 @@ public class RealmManager {
                     .compactOnLaunch()
                     .build();
         }
-        return RealmProductConfig;
+        return productConfig;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.controllers.BluetoothLeService;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -87,22 +88,22 @@ public abstract class Utility {
                 case "muse":
                 case "color muse":
                 case "color_muse":
-                    filters.add(build("26db67ab-fc40-420a-b080-2ce709bfb7d0").build());
+                    filters.add(serviceFilterBuilder(BluetoothLeService.GattServices.COLOR_MUSE).build());
                     break;
                 case "spectro":
-                    filters.add(build("89504ca4-c879-446f-a10e-f6c2da131d41").build());
+                    filters.add(serviceFilterBuilder(BluetoothLeService.GattServices.SPECTRO).build());
                     break;
 
                 case "color muse pro":
                 case "color_muse_pro":
                 case "color-muse-pro":
-                    filters.add(build("ff5b4221-2321-4edc-8946-d53d1fc684e5").build());
+                    filters.add(serviceFilterBuilder(BluetoothLeService.GattServices.COLOR_MUSE_PRO).build());
                     break;
 
                 case "spectro_print":
                 case "spectro-print":
                 case "spectro print":
-                    filters.add(build("74b995d7-5817-422d-aa37-fd298cc13197").build());
+                    filters.add(serviceFilterBuilder(BluetoothLeService.GattServices.SPECTRO_2).build());
                     break;
             }
         }
@@ -114,7 +115,7 @@ public abstract class Utility {
      * Returns the builder rather than a filter, so callers can add more criteria before calling
      * build.
      */
-    private static final ScanFilter.Builder build(String uuid) {
+    private static final ScanFilter.Builder serviceFilterBuilder(String uuid) {
         return new ScanFilter.Builder()
                 .setServiceUuid(ParcelUuid.fromString(uuid));
     }

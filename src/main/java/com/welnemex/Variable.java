@@ -38,7 +38,7 @@ public class Variable {
     public static Variable instance() {
         // Throws NullPointerException with this message until initialize has completed
         // successfully.
-        return (Variable) Objects.requireNonNull(INSTANCE, "Variable SDK instance was requested before initialized.");
+        return Objects.requireNonNull(INSTANCE, "Variable SDK instance was requested before initialized.");
     }
 
     public static Version getVersion() {
@@ -172,9 +172,9 @@ public class Variable {
                 }
 
             };
-            final Intent i = new Intent(config.getApplicationContext(), ConnectionManager.class);
-            i.putExtra("com.welnemex.intent.extras.api_key", config.deviceApiKey);
-            config.getApplicationContext().bindService(i, connection, Context.BIND_AUTO_CREATE);
+            final Intent intent = new Intent(config.getApplicationContext(), ConnectionManager.class);
+            intent.putExtra("com.welnemex.intent.extras.api_key", config.deviceApiKey);
+            config.getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
             try {
                 // Blocks the supplyAsync worker thread. If the service never connects, this waits
                 // forever. An interrupt returns early and may leave connectionManager null.

@@ -227,10 +227,10 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         map.putArray("spectra", spectra);
 
         WritableArray images = Arguments.createArray();
-        for (LocalProductImage i : product.getImages()) {
+        for (LocalProductImage image : product.getImages()) {
             WritableMap m = Arguments.createMap();
-            m.putString("url", i.getUrl());
-            m.putString("type", i.getType());
+            m.putString("url", image.getUrl());
+            m.putString("type", image.getType());
             images.pushMap(m);
         }
         map.putArray("images", images);

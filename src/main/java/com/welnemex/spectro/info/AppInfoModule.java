@@ -50,9 +50,7 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
 
         if (userJson == null) return null;
 
-        Gson gson = new Gson();
-
-        return gson.fromJson(userJson, JsonObject.class);
+        return new Gson().fromJson(userJson, JsonObject.class);
     }
 
     /**
@@ -107,8 +105,7 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
         // an empty JSON array.
         String inspections = preferences.getString("inspections_" + email, "[]");
 
-        Gson gson = new Gson();
-        JsonArray historyJson = gson.fromJson(inspections, JsonArray.class);
+        JsonArray historyJson = new Gson().fromJson(inspections, JsonArray.class);
 
         WritableArray response = JSONUtility.convertJsonToArray(historyJson);
 
@@ -141,8 +138,8 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
         try{
             installer = this.getReactApplicationContext().getPackageManager().getInstallerPackageName(this.getReactApplicationContext().getPackageName());
             info.put("installer_package_name", installer);
-        }catch(Throwable ignored){
-            ignored.printStackTrace();
+        }catch(Throwable e){
+            e.printStackTrace();
             info.put("installer_package_name", null);
         }finally{
             // Auto-update is allowed for every installer except the Play Store, including when the

@@ -26,6 +26,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
+import com.welnemex.spectro.BuildConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -127,21 +128,21 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule
     }
     parentContent.mkdirs();
 
-    final File mFile = new File(parentContent, String.format("%s-%s", System.currentTimeMillis(),
+    final File sharedFile = new File(parentContent, String.format("%s-%s", System.currentTimeMillis(),
       source.getName()));
     try {
-      IntentLauncherModule.copyContents(source, mFile);
+      IntentLauncherModule.copyContents(source, sharedFile);
     } catch (IOException ex) {
       promise.reject(ex);
       return;
     }
     source.delete();
 
-    String uri = String.format("%s.files", "com.welnemex.sportmatch");
-    Uri fileURi = FileProvider.getUriForFile(getReactApplicationContext(), uri, mFile);
+    String authority = String.format("%s.files", BuildConfig.APPLICATION_ID);
+    Uri fileUri = FileProvider.getUriForFile(getReactApplicationContext(), authority, sharedFile);
 
     Intent shareIntent =
-      ShareCompat.IntentBuilder.from(getCurrentActivity()).setStream(fileURi).getIntent();
+      ShareCompat.IntentBuilder.from(getCurrentActivity()).setStream(fileUri).getIntent();
     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
     if (options.hasKey("mime_type")) {
