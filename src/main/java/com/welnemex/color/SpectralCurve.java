@@ -21,9 +21,9 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
         final int wavelengthEnd = (spectrum.length * interval) + wavelengthStart;
         // Accepted range is 340 to 830 nm, and the last sample (a step before the computed end)
         // may not lie past 830.
-        if (wavelengthStart < 340 || wavelengthStart > 830 || wavelengthStart > wavelengthEnd) {
+        if (wavelengthStart < SpectralConstants.START_WAVELENGTH || wavelengthStart > SpectralConstants.END_WAVELENGTH || wavelengthStart > wavelengthEnd) {
             throw new IllegalArgumentException("Invalid Starting Wavelength");
-        } else if (wavelengthEnd - interval > 830) {
+        } else if (wavelengthEnd - interval > SpectralConstants.END_WAVELENGTH) {
             throw new IllegalArgumentException("Invalid Ending Wavelength");
         }
         this.spectrum = spectrum;
@@ -96,12 +96,12 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
         }
         // Index into the constant tables, which start at 340 nm: a start of 400 at step 10 gives
         // 6.
-        int offset = wavelengthStart - 340;
+        int offset = wavelengthStart - SpectralConstants.START_WAVELENGTH;
         int presetStart = offset / step;
 
         final double[] reference_illum = SpectralConstants.getReferenceIlluminant(illuminants, presetStart, spectrum.length);
 
-        final double[] wBar = SpectralConstants.colorMatchingFunction(0, observer, presetStart, spectrum.length, step);
+        final double[] xBar = SpectralConstants.colorMatchingFunction(0, observer, presetStart, spectrum.length, step);
         final double[] yBar = SpectralConstants.colorMatchingFunction(1, observer, presetStart, spectrum.length, step);
         final double[] zBar = SpectralConstants.colorMatchingFunction(2, observer, presetStart, spectrum.length, step);
 
@@ -109,7 +109,7 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
 
         final double[] processedX = Matrix.multiply(
                 Matrix.multiply(spectrum, reference_illum),
-                wBar);
+                xBar);
         final double[] processedY = Matrix.multiply(
                 Matrix.multiply(spectrum, reference_illum),
                 yBar);
@@ -125,12 +125,10 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
         final double yBarNorm = Matrix.sum(processedY) / whiteY;
         final double zBarNorm = Matrix.sum(processedZ) / whiteY;
 
-        XYZ reflectionXyz = new XYZ(
+        return new XYZ(
                 xBarNorm * 100.0,
                 yBarNorm * 100.0,
                 zBarNorm * 100.0,
-                illuminants, observer);
-
-        return reflectionXyz.toLab();
+                illuminants, observer).toLab();
     }
 }

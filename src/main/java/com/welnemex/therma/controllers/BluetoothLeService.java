@@ -388,9 +388,9 @@ public class BluetoothLeService extends Service {
      * @param bluetoothDevice the bluetooth device to send the request
      */
     public void requestSignalStrength(BluetoothDevice bluetoothDevice) {
-        BlueGeckoController device = deviceMap.get(bluetoothDevice);
-        if (device == null) return;
-        device.requestRSSI();
+        BlueGeckoController controller = deviceMap.get(bluetoothDevice);
+        if (controller == null) return;
+        controller.requestRSSI();
     }
 
     /**

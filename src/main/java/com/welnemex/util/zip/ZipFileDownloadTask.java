@@ -86,13 +86,12 @@ public class ZipFileDownloadTask implements CancelableTask {
    * collide; cancel stops the copy early but the partial file is still returned.
    */
   private File writeResponseBodyToDisk(Context context, ResponseBody body) throws IOException {
-    File keyContentResolverDir = context.getFilesDir();
-    File rawFilePath = new File(keyContentResolverDir, UUID.randomUUID() + ".zip");
+    File rawFilePath = new File(context.getFilesDir(), UUID.randomUUID() + ".zip");
 
     try (InputStream inputStream = body.byteStream();
         OutputStream outputStream = new FileOutputStream(rawFilePath)) {
 
-      byte[] fileReader = new byte[8096];
+      byte[] buffer = new byte[8096];
       long fileSize = body.contentLength();
       long fileSizeDownloaded = 0;
 
@@ -100,8 +99,8 @@ public class ZipFileDownloadTask implements CancelableTask {
       int read;
       // The cancel flag is checked after each read, so one extra buffer may be read before
       // stopping.
-      while ((read = inputStream.read(fileReader)) != -1 && !isCanceled) {
-        outputStream.write(fileReader, 0, read);
+      while ((read = inputStream.read(buffer)) != -1 && !isCanceled) {
+        outputStream.write(buffer, 0, read);
         if (listener != null) {
           fileSizeDownloaded += read;
           // Download fills the first third of overall progress: at 50% downloaded, round(50 *
@@ -153,8 +152,7 @@ public class ZipFileDownloadTask implements CancelableTask {
         if (node == null || element.isDirectory()) {
           continue;
         }
-        Runnable task = node.decompressFileAsync(zipFile, element, localListener);
-        taskList.add(task);
+        taskList.add(node.decompressFileAsync(zipFile, element, localListener));
       }
 
       taskList.parallelStream().forEach(Runnable::run);

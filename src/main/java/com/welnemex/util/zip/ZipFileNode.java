@@ -90,10 +90,10 @@ public class ZipFileNode {
 
       int read = 0;
       long extracted = 0;
-      byte[] fileReader = new byte[8096];
+      byte[] buffer = new byte[8096];
       int lastProgress = 0;
-      while ((read = inputStream.read(fileReader)) > 0) {
-        outputStream.write(fileReader, 0, read);
+      while ((read = inputStream.read(buffer)) > 0) {
+        outputStream.write(buffer, 0, read);
         if (listener != null) {
           extracted += read;
           double progressFraction = extracted * 1.0 / totalSizeToExtract * 100.0;
