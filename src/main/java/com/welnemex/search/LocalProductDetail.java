@@ -133,8 +133,8 @@ public class LocalProductDetail extends RealmObject implements Product {
         }
 
         for (JsonElement e : array(json, "images")) {
-            JsonObject i = e.getAsJsonObject();
-            p.images.add(new LocalProductImage(i.get("url").getAsString(), i.has("type") ? i.get("type").getAsString() : null));
+            JsonObject image = e.getAsJsonObject();
+            p.images.add(new LocalProductImage(image.get("url").getAsString(), image.has("type") ? image.get("type").getAsString() : null));
         }
         return p;
     }

@@ -38,12 +38,12 @@ class LocalSearchProvider implements SearchProvider {
     /**
      * Best color match found so far for one product, with the batch that matched.
      */
-    private static class Node {
+    private static class BestMatch {
         double dE;
         int matchingColorIndex;
         String batch;
 
-        public Node(double dE, int matchingColorIndex, String batch) {
+        public BestMatch(double dE, int matchingColorIndex, String batch) {
             set(dE, matchingColorIndex, batch);
         }
 
@@ -202,8 +202,8 @@ class LocalSearchProvider implements SearchProvider {
      * Keeps, per product, the smallest delta E below the search maximum, along with its color
      * index and batch.
      */
-    private void compare(LabColor bc, OfflineBatchedLabColor o, ProductSearch search, HashMap<String, Node> best) {
-        double dE = o.compare(search.getColorDeltaType(), bc);
+    private void compare(LabColor sample, OfflineBatchedLabColor stored, ProductSearch search, HashMap<String, BestMatch> best) {
+        double dE = stored.compare(search.getColorDeltaType(), sample);
 
         // check this to reduce map lookups
         if (dE >= search.getMaximumAcceptableDeltaE())
@@ -211,19 +211,19 @@ class LocalSearchProvider implements SearchProvider {
 
         // called from a parallel stream, so the shared map is guarded
         synchronized (best) {
-            var node = best.get(o.realmGet$owningProductUUID());
+            var match = best.get(stored.realmGet$owningProductUUID());
 
-            if (node != null) {
+            if (match != null) {
                 // if the current best is already less than the new proposal, we are done
-                if (dE >= node.dE)
+                if (dE >= match.dE)
                     return;
 
                 // a closer match replaces the best one, with its color index and batch
-                node.set(dE, o.realmGet$owningCompositionDetailPosition(), o.getBatch());
+                match.set(dE, stored.realmGet$owningCompositionDetailPosition(), stored.getBatch());
 
             } else
                 // no best match for color in this product, assign it
-                best.put(o.realmGet$owningProductUUID(), new Node(dE, o.realmGet$owningCompositionDetailPosition(), o.getBatch()));
+                best.put(stored.realmGet$owningProductUUID(), new BestMatch(dE, stored.realmGet$owningCompositionDetailPosition(), stored.getBatch()));
         }
     }
 
@@ -253,8 +253,8 @@ class LocalSearchProvider implements SearchProvider {
                 }
 
                 // best match per product
-                // map<product uuid, node>
-                var best = new HashMap<String, Node>(search.getLimit() * 3);
+                // map<product uuid, best match>
+                var best = new HashMap<String, BestMatch>(search.getLimit() * 3);
 
                 for (var bc: colors) {
                     // A fresh query for each color keeps the Lab bounds of one color from adding
@@ -312,12 +312,12 @@ class LocalSearchProvider implements SearchProvider {
                             if (result == null)
                                 return ;
 
-                            var s = best.get(uuid);
+                            var match = best.get(uuid);
 
-                            if (s == null)
+                            if (match == null)
                                 return;
 
-                            ret.add(new SearchResult(realm.copyFromRealm(result), s.dE, s.matchingColorIndex, s.batch));
+                            ret.add(new SearchResult(realm.copyFromRealm(result), match.dE, match.matchingColorIndex, match.batch));
                         });
 
                 end = System.currentTimeMillis();
@@ -353,7 +353,7 @@ class LocalSearchProvider implements SearchProvider {
     private static RealmQuery<OfflineBatchedLabColor> labQueryWithBatch(RealmQuery<OfflineBatchedLabColor> query, BatchedLabColor bc, Illuminants illuminant, Observer observer) {
         // A coarse box of ±30 on each Lab axis narrows the candidates; the exact delta E is
         // computed in compare. For L = 50, stored L from 20 to 80 passes.
-        var ret = query.beginGroup()
+        return query.beginGroup()
                         .equalTo("batch", bc.getBatch()).and()
                         .between("d50L", (float)bc.getL() - 30f, (float)bc.getL() + 30f).and()
                         .between("d50A", (float)bc.getA() - 30f, (float)bc.getA() + 30f).and()
@@ -361,8 +361,6 @@ class LocalSearchProvider implements SearchProvider {
                         .equalTo("illuminant", illuminant.name()).and()
                         .equalTo("observer", observer.name())
                 .endGroup();
-
-        return ret;
     }
 
     @Override

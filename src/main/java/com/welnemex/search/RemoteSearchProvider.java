@@ -74,11 +74,9 @@ class RemoteSearchProvider implements SearchProvider {
             if (includeInspirationSearch) {
                 // Filter requests here send no selection, so the full list for the chosen mode
                 // comes back.
-                Call<JsonObject> call = mSearchService.fetchInspirationFilters2(sessionToken, subscriptionID, getFilterRequestBody(null));
-                payload = executeAllFiltersCall(call);
+                payload = executeAllFiltersCall(mSearchService.fetchInspirationFilters2(sessionToken, subscriptionID, getFilterRequestBody(null)));
             } else {
-                Call<JsonObject> call = mSearchService.fetchFilters2(sessionToken, subscriptionID, getFilterRequestBody(null));
-                payload = executeAllFiltersCall(call);
+                payload = executeAllFiltersCall(mSearchService.fetchFilters2(sessionToken, subscriptionID, getFilterRequestBody(null)));
             }
         } catch (IOException ex) {
             return new LocalSearchProvider().fetchAllFilters(includeInspirationSearch, selectedFilters);
@@ -156,8 +154,7 @@ class RemoteSearchProvider implements SearchProvider {
             String key = filter.getAsJsonObject().get("filter_key").getAsString();
             Collection<String> values = new HashSet<>();
             for (JsonElement value : filter.getAsJsonObject().getAsJsonArray("filter_values")) {
-                String filterValue = value.getAsJsonObject().get("filter_value").getAsString();
-                values.add(filterValue);
+                values.add(value.getAsJsonObject().get("filter_value").getAsString());
             }
 
             // A repeated filter_key replaces the earlier entry instead of merging values.
@@ -295,16 +292,16 @@ class RemoteSearchProvider implements SearchProvider {
          */
         List<Map<String, String>> sorts = new ArrayList<>();
         for (Map.Entry<String, Boolean> sort : productSearch.getSorts().entrySet()) {
-            String b = sort.getKey().toLowerCase();
+            String field = sort.getKey().toLowerCase();
             // Every other sort key is lowercased as is; only this display name maps to a different
             // field name.
             if (sort.getKey().equals("Vendor Order")) {
-                b = "vendor_order";
+                field = "vendor_order";
             }
             Map<String, String> map = new HashMap<>();
 
             // True sorts ascending, false descending.
-            map.put(b, sort.getValue() ? "ASC" : "DESC");
+            map.put(field, sort.getValue() ? "ASC" : "DESC");
 
             sorts.add(map);
         }
@@ -315,7 +312,7 @@ class RemoteSearchProvider implements SearchProvider {
          * Set up color search
          */
         if (productSearch.getColorSearchTerm() != null) {
-            ColorSearchTerm term = (ColorSearchTerm) productSearch.getColorSearchTerm();
+            ColorSearchTerm term = productSearch.getColorSearchTerm();
             LabColor adjustedLab = term.getAdjustedLabColor().toLab(Illuminants.D50);
             Map<String, Object> adjusted = new HashMap<>();
             adjusted.put("L", adjustedLab.getL());
@@ -346,14 +343,14 @@ class RemoteSearchProvider implements SearchProvider {
             if (batchedLabColors != null && batchedLabColors.isEmpty() == false) {
                 List<Map<String, Object>> unifiedBatchLabs = new ArrayList<>();
                 int priority = 0;
-                for (BatchedLabColor colorMetaData : batchedLabColors) {
+                for (BatchedLabColor color : batchedLabColors) {
 
                     Map<String, Object> map = new HashMap<>();
                     Map<String, Object> lab = new HashMap<>();
 
                     // Each colour is converted under its own illuminant, so the sent values stay
                     // in the colour's own condition rather than a shared one.
-                    LabColor convertedLabColor = colorMetaData.toLab(colorMetaData.getIlluminant());
+                    LabColor convertedLabColor = color.toLab(color.getIlluminant());
                     lab.put("L", convertedLabColor.getL());
                     lab.put("a", convertedLabColor.getA());
                     lab.put("b", convertedLabColor.getB());
@@ -365,22 +362,22 @@ class RemoteSearchProvider implements SearchProvider {
                     // Priority is the position in batchedLabColors, starting at 0, so reordering
                     // the two lists changes which colours the server ranks first.
                     map.put("priority", priority);
-                    map.put("device_batch", colorMetaData.getBatch());
+                    map.put("device_batch", color.getBatch());
                     unifiedBatchLabs.add(map);
                     priority++;
                 }
                 entity.put("unifiedBatchLabs", unifiedBatchLabs);
                 //the last element is sent as the primary device lab
 
-                BatchedLabColor lastColorMetadata = batchedLabColors.get(batchedLabColors.size() - 1);
+                BatchedLabColor lastColor = batchedLabColors.get(batchedLabColors.size() - 1);
                 HashMap<String, Object> device_lab = new HashMap<>();
-                device_lab.put("L", lastColorMetadata.getL());
-                device_lab.put("a", lastColorMetadata.getA());
-                device_lab.put("b", lastColorMetadata.getB());
-                device_lab.put("illuminant", lastColorMetadata.getIlluminant().toString());
-                device_lab.put("observer", lastColorMetadata.getObserverAngle().toString());
+                device_lab.put("L", lastColor.getL());
+                device_lab.put("a", lastColor.getA());
+                device_lab.put("b", lastColor.getB());
+                device_lab.put("illuminant", lastColor.getIlluminant().toString());
+                device_lab.put("observer", lastColor.getObserverAngle().toString());
                 entity.put("device_lab", device_lab);
-                entity.put("device_batch", lastColorMetadata.getBatch());
+                entity.put("device_batch", lastColor.getBatch());
             }
         }
 

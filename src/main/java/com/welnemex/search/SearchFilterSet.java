@@ -249,14 +249,14 @@ public final class SearchFilterSet {
 	 * Falls back from a direct key lookup to matching attribute key or translated key, then looks
 	 * the filter up by either name.
 	 */
-	private static SearchFilter find(Map<String, SearchFilter> list, String key) {
+	private static SearchFilter find(Map<String, SearchFilter> filters, String key) {
 
-		SearchFilter sf = list.get(key);
+		SearchFilter sf = filters.get(key);
 		if (sf != null) return sf;
 
 		ProductAttribute attribute = null;
 
-		for (SearchFilter f : list.values()) {
+		for (SearchFilter f : filters.values()) {
 			if (f == null) continue;
 
 			attribute = f.getAttribute((pt) -> {
@@ -267,10 +267,10 @@ public final class SearchFilterSet {
 
 		if (attribute == null) return null;
 
-		sf = list.get(attribute.getTranslatedKey());
+		sf = filters.get(attribute.getTranslatedKey());
 		if (sf != null) return sf;
 
-		sf = list.get(attribute.getKey());
+		sf = filters.get(attribute.getKey());
 		if (sf != null) return sf;
 
 		return null;

@@ -36,15 +36,15 @@ public class FiltersDatabaseHelper extends SQLiteOpenHelper implements AutoClose
         super(configuration.getApplicationContext(), getDatabaseName(configuration), null, DATABASE_VERSION);
     }
 
-    private <T extends ProductAttribute> void bulkInsert(@NonNull final SQLiteDatabase database, @NonNull final String productUuid, final boolean isInspiration, @NonNull Collection<T> filers){
+    private <T extends ProductAttribute> void bulkInsert(@NonNull final SQLiteDatabase database, @NonNull final String productUuid, final boolean isInspiration, @NonNull Collection<T> filters){
         StringBuilder insertStatement = new StringBuilder("INSERT INTO product_filters ( hash, filterKey, translatedKey, filterValue, translatedValue, productUUID, isInspiration )  VALUES ");
 
         // Seven bound values per row, in the same order as the column list; an empty collection
         // yields an INSERT with no VALUES rows, which fails and is logged by the public overload.
-        Object[] values = new Object[filers.size() * 7];
+        Object[] values = new Object[filters.size() * 7];
         int i = 0;
 
-        for(T filter : filers){
+        for(T filter : filters){
             // every row after the first one is separated by a comma
             if(i > 6)
                 insertStatement.append(",");
@@ -231,8 +231,7 @@ public class FiltersDatabaseHelper extends SQLiteOpenHelper implements AutoClose
      */
     public static void createAndMigrate(@NonNull final Configuration configuration){
         try (FiltersDatabaseHelper helper = new FiltersDatabaseHelper(configuration)) {
-            SQLiteDatabase database = helper.getWritableDatabase();
-            database.close();
+            helper.getWritableDatabase().close();
         }
     }
 }
