@@ -374,7 +374,7 @@ final class RealmStore {
     }
 
     private static Object key(Object pk) {
-        return pk instanceof Number && !(pk instanceof Float || pk instanceof Double) ? (Object) ((Number) pk).longValue() : pk;
+        return pk instanceof Number && !(pk instanceof Float || pk instanceof Double) ? ((Number) pk).longValue() : pk;
     }
 
     /** The stored type name of a plain value class (see the layout above). */

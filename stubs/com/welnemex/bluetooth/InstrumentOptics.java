@@ -80,11 +80,11 @@ public final class InstrumentOptics {
         for (int i = 0; i < input.length; i++) input[i] = sense[i] * cf[i];
         double y = VTensorFlow.runInference(Variable.instance().getConfiguration().getApplicationContext(),
                 space.getModels(), input, null, 0)[0];
-        double[] l = space.getGlossCoefficients();
+        double[] coefficients = space.getGlossCoefficients();
         double x = 0;
         for (int iteration = 0; iteration < 50; iteration++) {
             double p = 0, dp = 0;
-            for (double c : l) {
+            for (double c : coefficients) {
                 dp = dp * x + p;
                 p = p * x + c;
             }

@@ -319,8 +319,8 @@ public final class Instrument {
         ByteBuffer buffer = ByteBuffer.allocate(2 + 4 * (sense.length + ambient));
         buffer.put((byte) sense.length).put((byte) ambient);
         for (float v : sense) buffer.putFloat(v);
-        float[] glossy = ambient > 0 ? InstrumentOptics.glossAmbient(serial, sense, gloss) : null;
-        for (int i = 0; i < ambient; i++) buffer.putFloat(glossy != null ? glossy[i] : (float) mean(reflectance()));
+        float[] glossAmbient = ambient > 0 ? InstrumentOptics.glossAmbient(serial, sense, gloss) : null;
+        for (int i = 0; i < ambient; i++) buffer.putFloat(glossAmbient != null ? glossAmbient[i] : (float) mean(reflectance()));
         return buffer.array();
     }
 

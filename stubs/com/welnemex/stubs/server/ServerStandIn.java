@@ -103,8 +103,7 @@ public final class ServerStandIn implements AutoCloseable {
                     send(exchange, 200, "application/x-protobuf", toMessage(device).toByteArray(), null);
                 }
             } else if ((m = SPECTRO.matcher(path)).matches()) {
-                File dir = new File(data, "spectro/" + m.group(1));
-                sendFolderZip(exchange, dir);
+                sendFolderZip(exchange, new File(data, "spectro/" + m.group(1)));
             } else if ((m = PRODUCTS.matcher(path)).matches()) {
                 // products/vp-dbs-<sub>.zip as it is, else the folder products/<sub>/ zipped
                 File zip = new File(data, "products/vp-dbs-" + m.group(1) + ".zip");
