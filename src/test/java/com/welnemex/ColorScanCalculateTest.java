@@ -13,7 +13,7 @@ import com.welnemex.stubs.instrument.Instrument;
 
 import org.junit.Test;
 
-/** Job 17: ColorScan.calculate recomputes a scan from its raw values with the device data a connect stored. */
+/** ColorScan.calculate recomputes a scan from its raw values with the device data a connect stored. */
 public class ColorScanCalculateTest extends ColorimeterTestBase {
 
     private static ColorScan calculate(ReadableMap scan) {

@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.realm.Realm;
 
-/** Issue 5, Colorimeter jobs 1-4 and 9: discovery, low-power search, connect per family, device info, disconnect, settings;
- * issue 6: device data stored on connect, a failed download reaches JS as its error code. */
+/** Colorimeter: discovery, low-power search, connect per family, device info, disconnect, settings;
+ * device data stored on connect, a failed download reaches JS as its error code. */
 public class ColorimeterConnectTest extends ColorimeterTestBase {
 
     private static ChromaModuleInfo stored(String serial) {

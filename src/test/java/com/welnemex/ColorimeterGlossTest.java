@@ -6,7 +6,7 @@ import com.welnemex.stubs.instrument.Instrument;
 
 import org.junit.Test;
 
-/** Job 5: a spectral scan carries the gloss of the sample where the device data has a gloss space. */
+/** A spectral scan carries the gloss of the sample where the device data has a gloss space. */
 public class ColorimeterGlossTest extends ColorimeterTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import com.welnemex.therma.controllers.BluetoothLeService;
 
 import org.junit.Test;
 
-/** Issue 5, Colorimeter jobs 5-8: scans per family, calibration and its rules, cap status, button. */
+/** Colorimeter: scans per family, calibration and its rules, cap status, button. */
 public class ColorimeterScanTest extends ColorimeterTestBase {
     private static final Lab DARK = new Lab(8, 0, 0, Illuminants.D50, Observer.TWO_DEGREE);
 

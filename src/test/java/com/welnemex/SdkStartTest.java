@@ -11,7 +11,7 @@ import org.junit.Test;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
-/** Issue 6: VariableColor.initialize as the host calls it, with the sign-in stand-in. */
+/** VariableColor.initialize as the host calls it, with the sign-in stand-in. */
 public class SdkStartTest extends SdkTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 7: product download, colour and text search and the filter set, through VariableColor as MainPackage makes it. */
+/** Product download, colour and text search and the filter set, through VariableColor as MainPackage makes it. */
 public class ProductCatalogTest extends SdkTestBase {
     private static final long PACKAGE = 7;
     private static File data;

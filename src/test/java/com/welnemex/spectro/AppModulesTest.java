@@ -23,6 +23,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.welnemex.SdkTestBase;
 import com.welnemex.spectro.info.AppInfoModule;
+import com.welnemex.spectro.intent.IntentLauncherModule;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +38,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 10-12: AppInfo, IntentLauncher and RNPixelColor, as the host calls them. */
+/** AppInfo, IntentLauncher and RNPixelColor, as the host calls them. */
 public class AppModulesTest extends SdkTestBase {
     private Activity activity;
 
@@ -153,24 +154,24 @@ public class AppModulesTest extends SdkTestBase {
             out.write(new byte[]{1, 2, 3});
         }
         assertFalse(ok.done);
-        context.onActivityResult(activity, 111, Activity.RESULT_OK, null);
+        context.onActivityResult(activity, IntentLauncherModule.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, null);
         assertEquals(Uri.fromFile(photo).toString(), ((ReadableMap) ok.value).getString("uri"));
 
         // the camera wrote nothing and sent no intent: the output file is the result
         Answer empty = call("IntentLauncher", "askUserForPhotoSource", map("{}"));
         Uri emptyOutput = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        context.onActivityResult(activity, 111, Activity.RESULT_OK, null);
+        context.onActivityResult(activity, IntentLauncherModule.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, null);
         assertEquals(emptyOutput.getLastPathSegment(), Uri.parse(((ReadableMap) empty.value).getString("uri")).getLastPathSegment());
 
         // the camera wrote nothing but answered with a picked file: that file is the result
         Answer picked = call("IntentLauncher", "askUserForPhotoSource", map("{}"));
         File other = new File(context.getFilesDir(), "picked.jpg");
         assertTrue(other.createNewFile());
-        context.onActivityResult(activity, 111, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        context.onActivityResult(activity, IntentLauncherModule.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
         assertEquals(Uri.fromFile(other).toString(), ((ReadableMap) picked.value).getString("uri"));
 
         Answer cancelled = call("IntentLauncher", "askUserForPhotoSource", map("{}"));
-        context.onActivityResult(activity, 111, Activity.RESULT_CANCELED, null);
+        context.onActivityResult(activity, IntentLauncherModule.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals("", ((ReadableMap) cancelled.value).getString("uri"));
     }
 
