@@ -57,7 +57,7 @@ public class VTRGBCReading implements ColorScan {
 
   /**
    * Chromatic adaptation from the reference light returned by getChromaReferenceLight() to D65 or,
-   * when isD65 is false, to D50 (the white point held in D50): mB * diag(cone ratios) * mA * XYZ.
+   * when isD65 is false, to D50: mB * diag(cone ratios) * mA * XYZ.
    * Both white points are first mapped into cone space by mA.
    */
   protected double[] chroma2newLight(double X, double Y, double Z, boolean isD65){
